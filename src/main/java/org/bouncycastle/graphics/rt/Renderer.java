@@ -46,6 +46,12 @@ public class Renderer
     protected boolean                   jitter = true;
     protected boolean                   clamp = true;
 
+    /**
+     * the number of time samples a pixel can take: the largest per-pixel sample count, the 4x4
+     * mask in SampleMask.
+     */
+    public static final int             maxTimeSamples = 16;
+
     public static final int             RGB = 0;
     public static final int             RGBA = 1;
     public static final int             RGBAO = 2;
