@@ -5,16 +5,18 @@ import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 
+import org.bouncycastle.graphics.rt.objects.Algebraic;
 import org.junit.Test;
 
 /**
- * The grammar's rules. The parser is static, so it is built once and pointed at new input.
+ * The grammar's rules. The parser is static and may be built only once in a JVM, so it is built
+ * as the program builds it, by Algebraic, and then pointed at new input.
  */
 public class EquationParserTest
 {
     static
     {
-        new EquationParser(new StringReader(""));
+        new Algebraic("x = 1");
     }
 
     static String parse(String text)

@@ -108,9 +108,10 @@ public class Algebraic
         super.processParameters(params);
 
         //
-        // create the equation
+        // create the equation - a plain Algebraic has no order until it has one, so it takes
+        // the default; a subclass built with its own order keeps its polynomial.
         //
-        if (params.get("equation") != null)
+        if (params.get("equation") != null || order == 0)
         {
             this.init(params.getString("equation", "x^{2} + y^{2} + z^{2} = 1"));            
         }
@@ -346,11 +347,11 @@ public class Algebraic
 
         tolerance = TOL;
 
-        // A shadow test only needs to know whether any root exists. Tolerance is reset here
-        // because isIntersected may have raised it.
+        // A shadow test only needs the nearest root, and only one before the light counts.
+        // Tolerance is reset here because isIntersected may have raised it.
         int     hits = algebraicIntersect(ray, dists, false);
 
-        if (hits == 0)
+        if (hits == 0 || dists[0] >= inRay.tMax)
         {
             ray.dispose();
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
+import org.bouncycastle.graphics.rt.BBox;
 import org.bouncycastle.graphics.rt.Bounded;
 import org.bouncycastle.graphics.rt.Hit;
 import org.bouncycastle.graphics.rt.HitList;
@@ -219,6 +220,19 @@ public class Blobby
         bb.tree = new BvTree(bb.mBalls);
         bb.mBArray = null;
 
+        // the blob reaches as far as its balls' spheres of influence
+        if (bb.mBalls.length != 0)
+        {
+            BBox    box = new BBox(bb.mBalls[0].bBox());
+
+            for (int i = 1; i != bb.mBalls.length; i++)
+            {
+                box.adjustFor(bb.mBalls[i].bBox());
+            }
+
+            bb.setBBox(box);
+        }
+
         return bb;
     }
 
@@ -379,6 +393,7 @@ public class Blobby
             if (h.inside)
             {
                 allInside = true;
+                mb.inside = true;
                 f.addPoly(h.coef);
             }
         }
@@ -476,11 +491,7 @@ public class Blobby
     public boolean isShadowing(
         Ray r)
     {
-        if (isObjectIntersected(r))
-        {
-            return false;
-        }
-
-        return false;
+        // a hit shadows only when it lies before the light (tMax)
+        return isObjectIntersected(r) && r.hit.t < r.tMax;
     }
 }

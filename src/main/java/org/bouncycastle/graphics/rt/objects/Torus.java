@@ -242,7 +242,8 @@ public class Torus
     {
         Ray   objRay = createObjectSpaceRay(ray);
 
-        if (torusIntersect(objRay, dists, false) == 0)
+        // only a hit before the light (tMax) shadows
+        if (torusIntersect(objRay, dists, false) == 0 || dists[0] >= ray.tMax)
         {
             objRay.dispose();
 
