@@ -20,6 +20,7 @@ public class Background
 	{
 		Background b = new Background();
 
+		b.name = r.parameters().getString("name", "default");
 		b.setColor(r.parameters().getColor("color", "0, 0, 0"));
 
 		if (r.token() != RMLReader.EMPTY_TAG)

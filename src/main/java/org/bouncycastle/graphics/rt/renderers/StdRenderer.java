@@ -106,11 +106,12 @@ public class StdRenderer
      */
     private void applyGaussian(byte[] dst, int step, byte[] prev, byte[] cur, byte[] next)
     {
+        // A corner pixel has weights 5 + 2 + 2 + 1 = 10.
         if (prev == null)
         {
             for (int i = 0; i != step; i++)
             {
-                dst[i] = (byte)((5 * (cur[i] & 0xff) + 2 * (cur[i + step] & 0xff) + 2 * (next[i] & 0xff) + (next[i + step] & 0xff)) / 13);
+                dst[i] = (byte)((5 * (cur[i] & 0xff) + 2 * (cur[i + step] & 0xff) + 2 * (next[i] & 0xff) + (next[i + step] & 0xff)) / 10);
             }
             // Inside a row with one neighbouring row missing, the weights sum to 1+2+1+2+5+2 = 13,
             // hence the divisor.
@@ -120,7 +121,7 @@ public class StdRenderer
             }
             for (int i = dst.length - step; i != dst.length; i++)
             {
-                dst[i] = (byte)((5 * (cur[i] & 0xff) + 2 * (cur[i - step] & 0xff) + 2 * (next[i] & 0xff) + (next[i - step] & 0xff)) / 13);
+                dst[i] = (byte)((5 * (cur[i] & 0xff) + 2 * (cur[i - step] & 0xff) + 2 * (next[i] & 0xff) + (next[i - step] & 0xff)) / 10);
             }
             return;
         }
@@ -129,7 +130,7 @@ public class StdRenderer
         {
             for (int i = 0; i != step; i++)
             {
-                dst[i] = (byte)((2 * (prev[i] & 0xff) + (prev[i + step] & 0xff) + 5 * (cur[i] & 0xff) + 2 * (cur[i + step] & 0xff)) / 13);
+                dst[i] = (byte)((2 * (prev[i] & 0xff) + (prev[i + step] & 0xff) + 5 * (cur[i] & 0xff) + 2 * (cur[i + step] & 0xff)) / 10);
             }
             for (int i = step; i != dst.length - step; i++)
             {
@@ -137,7 +138,7 @@ public class StdRenderer
             }
             for (int i = dst.length - step; i != dst.length; i++)
             {
-                dst[i] = (byte)((2 * (prev[i] & 0xff) + (prev[i - step] & 0xff) + 5 * (cur[i] & 0xff) + 2 * (cur[i - step] & 0xff)) / 13);
+                dst[i] = (byte)((2 * (prev[i] & 0xff) + (prev[i - step] & 0xff) + 5 * (cur[i] & 0xff) + 2 * (cur[i - step] & 0xff)) / 10);
             }
             return;
         }

@@ -28,7 +28,7 @@ public class SampleMask
         new Point2f(0,      1f / 3f),
         new Point2f( 1f / 3f, -1f / 3f),
         new Point2f(0,     -1f / 3f),
-        new Point2f(0,      1f / 3f)
+        new Point2f( 1f / 3f,  0)
     };
 
     /**

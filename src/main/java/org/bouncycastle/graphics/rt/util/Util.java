@@ -34,7 +34,7 @@ public class Util {
         // gives det 1 and a target of (p1, p2, 0).
         if (det != 0)
         {
-            target.set(det * p1, (-nx * ny * p1 + nz * p2) / det, (-nx * nz * p1 + ny * p2) / det);
+            target.set(det * p1, (-nx * ny * p1 + nz * p2) / det, (-nx * nz * p1 - ny * p2) / det);
         }
         else
         {

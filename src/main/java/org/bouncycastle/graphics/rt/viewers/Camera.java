@@ -45,8 +45,6 @@ public class Camera
 	float zNear = 0;
 	float zFar = Float.POSITIVE_INFINITY;
 	
-	String name = "default";
-	
 	float viewFactor = 1;
 	
 	public Camera()
@@ -64,6 +62,9 @@ public class Camera
 	{
 		Camera cam = new Camera();
 		
+		// The reader refills its parameters on every tag, so the name is taken first.
+		cam.name = reader.parameters().getString("name", "default");
+
 		int tag;
 		
 		while ((tag = reader.readNext()) != RMLReader.EOF)
@@ -200,11 +201,16 @@ public class Camera
 		calculateViewMatrix(rTrans);
 	}
 	
+	/**
+	 * Rolls the picture: the screen point is turned about the view axis before the rest of rTrans
+	 * acts, so the roll is the same before or after LookAt, which multiplies on the other side.
+	 */
 	public void twist(double degrees)
 	{
-		this.twist = (float) degrees;
-		
-		calculateViewMatrix(rTrans);
+		Matrix4f roll = new Matrix4f();
+
+		roll.rotZ((float)Math.toRadians(degrees));
+		rTrans.mul(rTrans, roll);
 	}
 	
 	public void depthOfField(

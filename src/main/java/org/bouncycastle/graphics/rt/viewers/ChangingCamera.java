@@ -36,6 +36,8 @@ public abstract class ChangingCamera
 	{
 		// Any object that is not a Camera aborts; the result is always linear.
 		ArrayList cameras = new ArrayList();
+		// The reader refills its parameters on every tag, so the name is taken first.
+		String name = reader.parameters().getString("name", "default");
 		
 		Object o;
 		
@@ -51,7 +53,11 @@ public abstract class ChangingCamera
 			}
 		}
 
-		return new LinearChangingCamera((Camera[])cameras.toArray(new Camera[cameras.size()]));
+		ChangingCamera camera = new LinearChangingCamera((Camera[])cameras.toArray(new Camera[cameras.size()]));
+
+		camera.name = name;
+
+		return camera;
 	}
 	
 	public void configureLenseMask(
