@@ -28,6 +28,15 @@ public class ColorMap
 		init(colors);
 	}
 
+	/**
+	 * Reads a ColorMap element's text, as RMLReader does for every element.
+	 */
+	public static ColorMap getInstance(RMLReader r)
+		throws IOException
+	{
+		return new ColorMap(r);
+	}
+
 	public ColorMap(RMLReader r)
 		throws IOException
 	{

@@ -219,8 +219,15 @@ public class Hit
 			calculateN();
 		}
 
-		// v is overwritten: moved to world space, then rescaled to its original length.
+		// v is overwritten: moved to world space, then rescaled to its original length. A zero
+		// vector leaves the normal as it is.
 		float m = v.dot(v);
+
+		if (m == 0)
+		{
+			return;
+		}
+
 		obj.transformNormal(v, v);
 		v.scale((float)Math.sqrt(m / v.dot(v)));
 		n.add(v);

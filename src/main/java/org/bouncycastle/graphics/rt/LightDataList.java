@@ -51,6 +51,10 @@ public class LightDataList
    */
   public void add(LightData nData) 
   {
+    // A light that gives no data here (facing away, shadowed, outside its cone) adds no entry.
+    if (nData == null) {
+      return;
+    }
     if (tail == null) {
       data = tail = nData;
     } else {

@@ -100,26 +100,10 @@ public class Tile
             }
         }
 
-        // get the nearest pixel
-        if (u < 0)
-        {
-            // For u in -1..0 this counts back from the right edge: u = -0.25 gives column 0.75 *
-            // width.
-            x = ((int)(width * Math.abs((1.0 + u)))) % width;
-        }
-        else
-        {
-            x = ((int)(width * u)) % width;
-        }
-
-        if (v < 0)
-        {
-            y = ((int)(height * Math.abs((1.0 + v)))) % height;
-        }
-        else
-        {
-            y = ((int)(height * v)) % height;
-        }
+        // get the nearest pixel: u and v wrap into 0..1, so u = -0.25 and u = -1.25 both give
+        // column 0.75 * width.
+        x = ((int)(width * (u - Math.floor(u)))) % width;
+        y = ((int)(height * (v - Math.floor(v)))) % height;
 
         // pix is row-major with width ints per row.
         col = pix[width * y + x];

@@ -10,7 +10,9 @@ import org.bouncycastle.graphics.rt.BBox;
 import org.bouncycastle.graphics.rt.Hit;
 import org.bouncycastle.graphics.rt.NormalCalculator;
 import org.bouncycastle.graphics.rt.Ray;
+import org.bouncycastle.graphics.rt.TextureMapper;
 import org.bouncycastle.graphics.rt.Transform;
+import org.bouncycastle.graphics.rt.mappers.PlanarMap;
 import org.bouncycastle.graphics.rt.tools.io.RMLReader;
 import org.bouncycastle.graphics.rt.util.ParametersMap;
 
@@ -58,6 +60,7 @@ public class Box
     // a unit cube
     //
     static BBox  canonicalBBox = new BBox(0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f);
+    static TextureMapper planarMap = new PlanarMap();
     BBox    bb;
 
     /**
@@ -168,6 +171,9 @@ public class Box
         trans.translate(xMin, yMin, zMin);
 
         transform(trans);
+
+        // the unit cube's x and y give the texture coordinates
+        enMap = exMap = planarMap;
 
         tolerance = TOL;
     }

@@ -194,16 +194,17 @@ public class Csg
 
     /**
      * An operand that already has a shader keeps it; only one without a shader inherits this one.
+     * An operand not read yet takes the shader when it is read.
      */
     public void setShader(Shader shader)
     {
         super.setShader(shader);
-        if (left.getShader() == null)
+        if (left != null && left.getShader() == null)
         {
             left.setShader(shader);
         }
 
-        if (right.getShader() == null)
+        if (right != null && right.getShader() == null)
         {
             right.setShader(shader);
         }

@@ -56,6 +56,9 @@ public class DistantLight
         light.dir = params.getVector("direction", "0, 0, 0");
         light.col = params.getColor("color", "1, 1, 1");
 
+        // Reverse the direction so it points back toward the light, as the constructor does.
+        light.dir.scale(-1.0f);
+
         if (reader.token() != RMLReader.EMPTY_TAG)
         {
             reader.skipToEndTag(reader.toString());

@@ -266,9 +266,10 @@ public class Polygon
         {
             txtM.scale((b2.maxY-b2.minY),(b2.maxY-b2.minY),1.0);
         }
-        // Now translate the corner of the patch to be mapped to the origin
-        txtM.translate(x[0], y[0], z[0]);
+        // Now align the patch with the plane of the polygon and move its corner to the first
+        // vertex, so the first vertex maps to the origin of st space
         txtM.alignZAxis(n.x, n.y, n.z);
+        txtM.translate(x[0], y[0], z[0]);
         // Inverted so txtM maps points into st space, where the shorter side of the aligned box
         // spans one unit.
         txtM.invert();
