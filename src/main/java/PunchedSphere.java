@@ -133,15 +133,15 @@ public class PunchedSphere
         C = oDir.x * oDir.x + oDir.y * oDir.y + oDir.z * oDir.z;
         // With C = |d|^2, B = -d.o and A = |o|^2 - 1, the roots are t = (B ± sqrt(B^2 - CA)) / C.
         B = - (oDir.x * oOrg.x + oDir.y * oOrg.y + oDir.z * oOrg.z);
+        A = oOrg.x * oOrg.x + oOrg.y * oOrg.y + oOrg.z * oOrg.z - 1;
 
-        // Whenever the direction points away from the object-space centre, the ray is rejected
-        // before any roots are computed.
-        if ((B < 0) && (C > 0))
+        // When the direction points away from the object-space centre and the origin is outside,
+        // the ray is rejected before any roots are computed.
+        if ((B < 0) && (A > 0))
         {
             oRay.dispose();
             return false;
         }
-        A = oOrg.x * oOrg.x + oOrg.y * oOrg.y + oOrg.z * oOrg.z - 1;
         // A negative discriminant means the ray misses the sphere.
         D = B * B - C * A;
         if (D < 0)

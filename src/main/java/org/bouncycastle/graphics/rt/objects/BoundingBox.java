@@ -30,6 +30,10 @@ public class BoundingBox
     {
         this.bBox = bBox;
         this.obj = obj;
+
+        // Bounded's box moves with every transform, while this one stays in object space for
+        // the ray tests.
+        setBBox(bBox);
     }
 
     public static BoundingBox getInstance(RMLReader r)
@@ -51,10 +55,6 @@ public class BoundingBox
         }
         
         return new BoundingBox(bb, obj);
-    }
-
-    public BBox bBox() {
-        return bBox;
     }
 
 	/**
@@ -92,12 +92,12 @@ public class BoundingBox
 
         if (bBox.isIntersecting(r.org, r.dir, vals))
         {
-            // The ray's range is narrowed to the box span only while the child is tested. It is
-            // restored afterwards so callers see it unchanged.
+            // The ray's range is narrowed to the box span, never past its own tMax, only while the
+            // child is tested. It is restored afterwards so callers see it unchanged.
             float        t0 = ray.tMin, t1 = ray.tMax;
 
             ray.tMin = vals[0];
-            ray.tMax = vals[1];
+            ray.tMax = Math.min(t1, vals[1]);
 
             rVal = obj.isIntersected(ray);
 
@@ -122,7 +122,7 @@ public class BoundingBox
             float        t0 = ray.tMin, t1 = ray.tMax;
 
             ray.tMin = vals[0];
-            ray.tMax = vals[1];
+            ray.tMax = Math.min(t1, vals[1]);
 
             rVal = obj.intersections(ray);
 
@@ -148,7 +148,7 @@ public class BoundingBox
             float        t0 = ray.tMin, t1 = ray.tMax;
 
             ray.tMin = vals[0];
-            ray.tMax = vals[1];
+            ray.tMax = Math.min(t1, vals[1]);
 
             rVal = obj.isShadowing(ray);
 

@@ -228,7 +228,7 @@ public class Cone
             // a is zero. We're looking for the side or the faces if
             // they exist
             //
-            this.t1 = -c / b;
+            this.t1 = -c / (2 * b);
 
             this.enNorm = SIDE;
 

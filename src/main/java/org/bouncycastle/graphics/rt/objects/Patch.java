@@ -3,6 +3,7 @@ package org.bouncycastle.graphics.rt.objects;
 import java.io.IOException;
 
 import javax.vecmath.Matrix4f;
+import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
 
@@ -72,7 +73,7 @@ public class Patch
 
     /**
      * Each *Transpose matrix must stay the exact transpose of its basis, because the evaluators
-     * apply basis first and basisTranspose last.
+     * apply basisTranspose first and basis last.
      */
     private static Matrix4f
         cardinalTranspose = new Matrix4f(-0.5f, 1.0f, -0.5f, 0.0f,
@@ -165,6 +166,7 @@ public class Patch
     Vector4f T2 = new Vector4f();
 
     SubNode tree;
+    int maxSubdiv;
 
     Matrix4f basis;
     Matrix4f basisTranspose;
@@ -208,9 +210,9 @@ public class Patch
         U.set(3.0f * u * u, 2.0f * u, 1.0f, 0.0f);
 
         //multiply M * G * M(t)
-        basis.transform(U);
-        mat.transform(U);
         basisTranspose.transform(U);
+        mat.transform(U);
+        basis.transform(U);
 
         // do it Horner's triangle
         return v * (v * (v * U.x + U.y) + U.z)
@@ -227,9 +229,9 @@ public class Patch
         V.x = V.y * u;
 
         // multiply M * G * M(t)
-        basis.transform(V);
-        mat.transform(V);
         basisTranspose.transform(V);
+        mat.transform(V);
+        basis.transform(V);
 
         // do Horner
         return v * (3.0f * v * V.x + 2.0f * V.y)
@@ -251,9 +253,9 @@ public class Patch
         V.x = V.y * u;
 
         // multiply M * G * M(t)
-        basis.transform(V);
-        mat.transform(V);
         basisTranspose.transform(V);
+        mat.transform(V);
+        basis.transform(V);
 
         // do Horner
         return v * (v * (v * V.x + V.y)
@@ -811,7 +813,7 @@ public class Patch
         float dy = Math.abs(left.bb.minY - right.bb.minY);
         float dz = Math.abs(left.bb.minZ - right.bb.minZ);
         // The axis is chosen by the largest difference of the children's lower bounds. If dx
-        // equals dy, dy > dz picks PY and otherwise PX; all three equal picks PX.
+        // equals dy, dy > dz picks PY and otherwise PZ; all three equal picks PZ.
         if (dx > dy)
         {
             if (dx > dz)
@@ -824,7 +826,7 @@ public class Patch
             if (dy > dz)
                 newnode.type = PY;
             else
-                newnode.type = PX;
+                newnode.type = PZ;
         }
 
         newnode.left = left;
@@ -868,11 +870,12 @@ public class Patch
 
     /**
      * rGeomX..Z are rebuilt from oGeomX..Z on every call, so successive transforms replace each
-     * other instead of accumulating.
+     * other instead of accumulating. The control points move as points, and the tree is rebuilt
+     * from them, since rays are tested in ray space.
      */
     public void transform(Matrix4f transform)
     {
-        Vector3f v = new Vector3f();
+        Point3f v = new Point3f();
 
         super.transform(transform);
 
@@ -889,6 +892,8 @@ public class Patch
                 rGeomY.setElement(i,j,(float)v.y);
                 rGeomZ.setElement(i,j,(float)v.z);
             }
+
+        buildTree(rGeomX, rGeomY, rGeomZ);
     }
 
     public Patch(
@@ -986,7 +991,15 @@ public class Patch
         rGeomY.set(oGeomY);
         rGeomZ.set(oGeomZ);
 
-        // The root covers u and v in [0, 1] and is returned as is when int_maxSubdiv is 0.
+        maxSubdiv = int_maxSubdiv;
+        buildTree(v_cx, v_cy, v_cz);
+    }
+
+    private void buildTree(Matrix4f v_cx,
+                           Matrix4f v_cy,
+                           Matrix4f v_cz)
+    {
+        // The root covers u and v in [0, 1] and is returned as is when maxSubdiv is 0.
         LeafNode root = new LeafNode();
         root.setBBox(v_cx,v_cy,v_cz);
         root.minu = 0;
@@ -994,7 +1007,7 @@ public class Patch
         root.minv = 0;
         root.maxv = 1;
 
-        tree = subdivide(root, v_cx, v_cy, v_cz, 0, 1, 0, 1, int_maxSubdiv, 0);
+        tree = subdivide(root, v_cx, v_cy, v_cz, 0, 1, 0, 1, maxSubdiv, 0);
         setBBox(tree.bb);
     }
 }

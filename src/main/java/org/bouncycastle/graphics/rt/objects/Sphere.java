@@ -80,13 +80,15 @@ public class Sphere extends SimpleObject implements NormalCalculator
         // Roots are t = (h +- sqrt(h*h - a*c)) / a, with a = |dir|^2, h = -dir.org and c = |org|^2
         // - 1.
         float h = -(dist.x * org.x + dist.y * org.y + dist.z * org.z);
+        float c = org.x * org.x + org.y * org.y + org.z * org.z-1;
 
-        if (h < 0 && a > 0) 
+        // Heading away from the centre from outside the sphere can never hit it; from inside it
+        // still meets the wall.
+        if (h < 0 && c > 0)
         {
             return false;
         }
         
-        float c = org.x * org.x + org.y * org.y + org.z * org.z-1;
         // A negative discriminant means a miss. With origin (0, 0, -3) and dir (0, 0, 1): a = 1, h
         // = 3 and c = 8, so t1 = 2 and t2 = 4.
         float t = h * h - a * c;
