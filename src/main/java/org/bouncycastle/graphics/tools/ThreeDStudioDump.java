@@ -248,45 +248,67 @@ public class ThreeDStudioDump{
             return new String(bOut.toByteArray());
         }
 
-        float readPercentage()
+        /**
+         * Reads the first sub-chunk of a percentage chunk of enclosingLength bytes and skips the
+         * rest of that chunk.
+         */
+        float readPercentage(
+            long    enclosingLength)
             throws IOException
         {
             // A percentage is its own sub-chunk with a 6-byte header. For example, an integer
             // value of 50 becomes 0.5. Other sub-chunk types are skipped and read as 0.
             int             chunkId = this.read16();
             long            segLength = read32();
+            float           percentage = 0;
 
             switch (chunkId)
             {
             case PERCENT_INT_CHUNK:
-                return this.read16() / 100.0f;
+                percentage = this.read16() / 100.0f;
+                break;
             case PERCENT_FLOAT_CHUNK:
-                return this.readFloat() / 100.0f;
+                percentage = this.readFloat() / 100.0f;
+                break;
             default:
                 this.skipChunk(segLength);
-                return 0;
             }
+
+            in.skip(enclosingLength - 6 - segLength);
+
+            return percentage;
         }
 
-        Color3f readColor()
+        /**
+         * Reads the first sub-chunk of a colour chunk of enclosingLength bytes and skips the rest
+         * of that chunk: 3D Studio writes a colour twice, as a 0x0011 and a 0x0012 sub-chunk.
+         */
+        Color3f readColor(
+            long    enclosingLength)
             throws IOException
         {
             int             chunkId = this.read16();
             long            segLength = read32();
+            Color3f         color = null;
 
             switch (chunkId)
             {
             case RGB_FLOAT_CHUNK:
-                return new Color3f(this.readFloat(), this.readFloat(), this.readFloat());
+                color = new Color3f(this.readFloat(), this.readFloat(), this.readFloat());
+                break;
             case RGB_BYTE_CHUNK:
             case RGB_BYTE_LIN_CHUNK:
                 // Byte colours are scaled to 0..1: 255 gives 1.0 and 128 gives about 0.502. Other
                 // sub-chunk types are skipped and null is returned.
-                return new Color3f(in.read() / 255.0f, in.read() / 255.0f, in.read() / 255.0f);
+                color = new Color3f(in.read() / 255.0f, in.read() / 255.0f, in.read() / 255.0f);
+                break;
             default:
                 this.skipChunk(segLength);
-                return null;
             }
+
+            in.skip(enclosingLength - 6 - segLength);
+
+            return color;
         }
 
         Shader readMaterial(
@@ -313,22 +335,22 @@ public class ThreeDStudioDump{
                 switch (chunkId)
                 {
                 case AMBIENT_COLOR_CHUNK:
-                    shader.setAmbient(this.readColor());
+                    shader.setAmbient(this.readColor(chunkLength));
                     break;
                 case DIFFUSE_COLOR_CHUNK:
-                    shader.setDiffuse(this.readColor());
+                    shader.setDiffuse(this.readColor(chunkLength));
                     break;
                 case SPECULAR_COLOR_CHUNK:
-                    shader.setSpecular(this.readColor());
+                    shader.setSpecular(this.readColor(chunkLength));
                     break;
                 case SHININESS_CHUNK:
-                    shader.setShininess(this.readPercentage());
+                    shader.setShininess(this.readPercentage(chunkLength));
                     break;
                 case SHININESS2_CHUNK:
-                    this.readPercentage();
+                    this.readPercentage(chunkLength);
                     break;
                 case TRANSPARENCY_CHUNK:
-                    this.readPercentage();
+                    this.readPercentage(chunkLength);
                     break;
                 case MATERIAL_NAME_CHUNK:
                     shader.setName(this.readName());
@@ -363,7 +385,7 @@ public class ThreeDStudioDump{
             int     chunkId = this.read16();
             long    chunkLength = read32();
 
-            Color3f color = this.readColor();
+            Color3f color = this.readColor(chunkLength);
         }
 
         void readCamera()
@@ -432,13 +454,13 @@ public class ThreeDStudioDump{
                 shaders.add(null);
             }
 
-            // Each face takes 8 bytes (three indices and a flags word), and the face count takes
-            // 2. For example, 10 faces use 82 bytes.
-            long          meshLeftLength = length - (8 * size + 2);
+            // Each face takes 8 bytes (three indices and a flags word), the face count takes 2
+            // and the chunk's header 6. For example, 10 faces use 88 bytes.
+            long          meshLeftLength = length - 6 - (8 * size + 2);
             long            chunkLength = 0;
             int             chunkId;
 
-            do
+            while (meshLeftLength > 0)
             {
                 if ((chunkId = this.read16()) < 0)
                 {
@@ -464,7 +486,6 @@ public class ThreeDStudioDump{
                     break;
                 }
             }
-            while (meshLeftLength > 0);
 
             return null;
         }

@@ -388,17 +388,16 @@ public class DXFFile
                 int code = Integer.parseInt(s.trim());
                 if (code == 0)
                 {
-                    // Four kept corners are rearranged from a, b, c, d into a, d, b, c before the
-                    // polygon is built. Corners read as 1, 2, 3, 4 become 1, 4, 2, 3. This only
-                    // happens when exactly four distinct consecutive corners were kept. A solid
-                    // whose fourth corner repeats the third arrives here with three points and is
-                    // used as read.
+                    // DXF gives a solid's corners in Z order, so four kept corners are rearranged
+                    // from a, b, c, d into a, b, d, c before the polygon is built: its outline
+                    // runs 1, 2, 4, 3. This only happens when exactly four distinct consecutive
+                    // corners were kept. A solid whose fourth corner repeats the third arrives
+                    // here with three points and is used as read.
                     if (pts.size() == 4)
                     {
                         Object tmp = pts.get(3);
                         pts.set(3, pts.get(2));
-                        pts.set(2, pts.get(1));
-                        pts.set(1, tmp);
+                        pts.set(2, tmp);
                     }
                     Point3f[] p = (Point3f[])pts.toArray(new Point3f[pts.size()]);
                     Polygon polygon = new Polygon(p);

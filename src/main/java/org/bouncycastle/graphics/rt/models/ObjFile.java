@@ -145,7 +145,8 @@ public class ObjFile
                 {
                     float   s = Float.valueOf(st.nextToken()).floatValue();
                     float   t = Float.valueOf(st.nextToken()).floatValue();
-                    float   p = Float.valueOf(st.nextToken()).floatValue();
+                    // the third coordinate is optional
+                    float   p = st.hasMoreTokens() ? Float.valueOf(st.nextToken()).floatValue() : 0;
                     textureVec.add(new Point3f(s, t, p));
                 }
                 break;

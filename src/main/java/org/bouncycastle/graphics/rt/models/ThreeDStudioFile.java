@@ -310,7 +310,12 @@ public class ThreeDStudioFile
             return new String(name.toByteArray());
         }
 
-        float readPercentage()
+        /**
+         * Reads the first sub-chunk of a percentage chunk of chunkLength bytes and skips the rest
+         * of that chunk.
+         */
+        float readPercentage(
+            long    chunkLength)
             throws IOException
         {
             // Percentages arrive wrapped in their own sub-chunk with a 6-byte header. An integer
@@ -331,10 +336,17 @@ public class ThreeDStudioFile
                 skipChunk(length);
             }
 
+            in.skip(chunkLength - 6 - length);
+
             return percentage;
         }
 
-        Color3f readColor()
+        /**
+         * Reads the first sub-chunk of a colour chunk of chunkLength bytes and skips the rest of
+         * that chunk: 3D Studio writes a colour twice, as a 0x0011 and a 0x0012 sub-chunk.
+         */
+        Color3f readColor(
+            long    chunkLength)
             throws IOException
         {
             // Colours arrive wrapped in their own sub-chunk. Any id other than the three RGB forms
@@ -359,6 +371,8 @@ public class ThreeDStudioFile
             default:
                 skipChunk(length);
             }
+
+            in.skip(chunkLength - 6 - length);
 
             return result;
         }
@@ -394,23 +408,23 @@ public class ThreeDStudioFile
                     shader.setName(readName());
                     break;
                 case AMBIENT_COLOR_CHUNK:
-                    shader.setAmbient(readColor());
+                    shader.setAmbient(readColor(length));
                     break;
                 case DIFFUSE_COLOR_CHUNK:
-                    shader.setDiffuse(readColor());
+                    shader.setDiffuse(readColor(length));
                     break;
                 case SPECULAR_COLOR_CHUNK:
-                    shader.setSpecular(readColor());
+                    shader.setSpecular(readColor(length));
                     break;
                 case SHININESS_CHUNK:
-                    shader.setShininess(readPercentage());
+                    shader.setShininess(readPercentage(length));
                     break;
                 case SHININESS2_CHUNK:
-                    readPercentage();
+                    readPercentage(length);
                     // ignored
                     break;
                 case TRANSPARENCY_CHUNK:
-                    readPercentage();
+                    readPercentage(length);
                     // ... not supported
                     break;
                 case DUMMY_CHUNK:
@@ -447,7 +461,7 @@ public class ThreeDStudioFile
             float   z = readFloat();
             int     flags = read16();
             long    length = read32();
-            Color3f color = readColor();
+            Color3f color = readColor(length);
         }
 
         void readCamera()
@@ -515,9 +529,11 @@ public class ThreeDStudioFile
                 faces.add(null);
             }
 
-            long    remaining = length - (flags * 8 + 2);
+            // The chunk's 6-byte header, the face count and 8 bytes a face are used; what is
+            // left is sub-chunks.
+            long    remaining = length - 6 - (flags * 8 + 2);
 
-            for (;;)
+            while (remaining > 0)
             {
                 int id = read16();
 

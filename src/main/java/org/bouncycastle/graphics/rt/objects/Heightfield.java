@@ -1097,9 +1097,9 @@ public class Heightfield extends Bounded
             fieldsize = yFieldsize;
         }
 
-        // A grid 2 or fewer samples wide in either direction is handled by one leaf covering the
+        // A grid 2 or fewer samples wide in both directions is handled by one leaf covering the
         // whole field. Larger grids start from a branch that splits on demand.
-        if (xFieldsize <= 2 || yFieldsize <= 2)
+        if (xFieldsize <= 2 && yFieldsize <= 2)
         {
             root = new LeafNode(0, xFieldsize - 1, 0, yFieldsize - 1);
         }

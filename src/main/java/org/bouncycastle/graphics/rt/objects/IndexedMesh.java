@@ -399,10 +399,10 @@ public class IndexedMesh extends Bounded implements TextureMapper
         /**
          * Interpolates a per-vertex attribute at (x, y) in the projected plane. Each lambda is
          * twice the signed area of the triangle formed by one edge and the point, so it weighs the
-         * vertex opposite that edge. The attribute array is read at vertex positions, so it must
-         * be as long as the vertex list.
+         * vertex opposite that edge. Each corner's attribute is picked through attrIndexes, the
+         * face's own index row for that attribute, which may differ from its vertex row.
          */
-        private void interp3(float x, float y, float[] xVerts, float[] yVerts, Tuple3f[] attribute, Tuple3f returnedValue)
+        private void interp3(float x, float y, float[] xVerts, float[] yVerts, Tuple3f[] attribute, short[] attrIndexes, Tuple3f returnedValue)
         {
             short idx1 = indexes[0];
             short idx2 = indexes[1];
@@ -447,9 +447,9 @@ public class IndexedMesh extends Bounded implements TextureMapper
             // the dropped axis carries the largest component of a nonzero normal.
             float det = lambda1 + lambda2 + lambda3;
 
-            Tuple3f attr1 = (Tuple3f)attribute[idx1];
-            Tuple3f attr2 = (Tuple3f)attribute[idx2];
-            Tuple3f attr3 = (Tuple3f)attribute[idx3];
+            Tuple3f attr1 = (Tuple3f)attribute[attrIndexes[0]];
+            Tuple3f attr2 = (Tuple3f)attribute[attrIndexes[1]];
+            Tuple3f attr3 = (Tuple3f)attribute[attrIndexes[2]];
             // With vertices (0,0), (1,0), (0,1) and the point at (0,0), the lambdas are 0, 0 and 1
             // and det is 1, so the result is attr1.
             returnedValue.x = (lambda1 * attr2.x + lambda2 * attr3.x + lambda3 * attr1.x) / det;
@@ -466,15 +466,15 @@ public class IndexedMesh extends Bounded implements TextureMapper
                 switch (axis)
                 {
                     case X:
-                        interp3(oP.y, oP.z, yVerts, zVerts, vertexNormals, N);
+                        interp3(oP.y, oP.z, yVerts, zVerts, vertexNormals, vertexNormalIndexes[index], N);
                         break;
 
                     case Y:
-                        interp3(oP.x, oP.z, xVerts, zVerts, vertexNormals, N);
+                        interp3(oP.x, oP.z, xVerts, zVerts, vertexNormals, vertexNormalIndexes[index], N);
                         break;
 
                     case Z:
-                        interp3(oP.x, oP.y, xVerts, yVerts, vertexNormals, N);
+                        interp3(oP.x, oP.y, xVerts, yVerts, vertexNormals, vertexNormalIndexes[index], N);
                         break;
 
                     default:
@@ -494,15 +494,15 @@ public class IndexedMesh extends Bounded implements TextureMapper
                 switch (axis)
                 {
                     case X:
-                        interp3(oP.y, oP.z, yVerts, zVerts, vertexColors, color);
+                        interp3(oP.y, oP.z, yVerts, zVerts, vertexColors, vertexColorsIndexes[index], color);
                         break;
 
                     case Y:
-                        interp3(oP.x, oP.z, xVerts, zVerts, vertexColors, color);
+                        interp3(oP.x, oP.z, xVerts, zVerts, vertexColors, vertexColorsIndexes[index], color);
                         break;
 
                     case Z:
-                        interp3(oP.x, oP.y, xVerts, yVerts, vertexColors, color);
+                        interp3(oP.x, oP.y, xVerts, yVerts, vertexColors, vertexColorsIndexes[index], color);
                         break;
 
                     default:
