@@ -235,4 +235,32 @@ public class ShapesTest
         assertTrue(cone.isIntersected(ray));
         assertEquals(0.25 * Math.sqrt(2), ray.hit.t, 1e-5);
     }
+
+    static String aggregate(String transform, String body)
+    {
+        return "<Aggregate><Transform>" + transform + "</Transform>" + body + "</Aggregate>";
+    }
+
+    @Test
+    public void aggregateTransformsAndNesting()
+        throws Exception
+    {
+        RenderSupport scaled = scene("", LIGHT + aggregate("<Scale value=\"2, 0.5, 1\"/>", "<Sphere/>"));
+        RenderSupport turned = scene("", LIGHT + aggregate("<Rotate axis=\"0, 0, 1\" angle=\"45\"/>",
+            "<Box vertex1=\"-0.7, -0.7, 0\" vertex2=\"0.7, 0.7, 0.1\"/>"));
+        RenderSupport moved = scene("", LIGHT + aggregate("<Matrix>1 0 0 2, 0 1 0 0, 0 0 1 0, 0 0 0 1</Matrix>",
+            "<Sphere radius=\"0.5\"/>"));
+        // the inner scale acts first, then the outer move: the sphere ends at (2, 1, 0)
+        RenderSupport nested = scene("", LIGHT + aggregate("<Translate value=\"2, 0, 0\"/>",
+            aggregate("<Scale value=\"0.5, 0.5, 0.5\"/>", "<Sphere center=\"0, 2, 0\"/>")));
+
+        assertShaded("scaled", scaled.pixel(23, 11));
+        assertTrue(isBackground(scaled.pixel(16, 7)));
+        assertShaded("turned", turned.pixel(16, 8));
+        assertTrue(isBackground(turned.pixel(19, 8)));
+        assertShaded("moved", moved.pixel(25, 11));
+        assertTrue(isBackground(moved.centre()));
+        assertShaded("nested", nested.pixel(25, 7));
+        assertTrue(isBackground(nested.pixel(21, 7)));
+    }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.vecmath.Vector3f;
@@ -238,5 +240,25 @@ public class CameraTest
 
         assertEquals(0, n.dot(target), 1e-6);
         assertEquals(0.5f * 0.5f + 0.7f * 0.7f, target.dot(target), 1e-6);
+    }
+
+    @Test
+    public void rendererIsChosenByClassName()
+        throws Exception
+    {
+        RenderSupport image = view("renderer=\"org.bouncycastle.graphics.rt.renderers.StdRenderer\"",
+            camera("<Perspective fov=\"45\"/>" + LOOK), LIGHT + "<Sphere color=\"1, 0, 0\"/>");
+
+        assertTrue(image.centre()[0] > 200);
+
+        try
+        {
+            view("renderer=\"NoSuchRenderer\"", "", "");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertEquals("Can't find requested renderer NoSuchRenderer", e.getMessage());
+        }
     }
 }
