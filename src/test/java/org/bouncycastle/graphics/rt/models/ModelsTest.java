@@ -102,6 +102,9 @@ public class ModelsTest
             + "INSERT\n8\n0\n2\nTRI\n10\n1.5\n20\n0.5\n30\n0\n41\n2\n42\n2\n43\n1\n0\n"
             + "LINE\n8\n0\n39\n1\n10\n-2\n20\n-1.5\n30\n0\n11\n-0.5\n21\n-1.5\n31\n-1\n0\n"
             + "CIRCLE\n8\n0\n39\n0.2\n10\n1\n20\n-1\n30\n0\n40\n0.5\n0\n"
+            + "POLYLINE\n8\n0\n66\n1\n70\n1\n0\nVERTEX\n8\n0\n10\n-0.4\n20\n-0.4\n30\n0\n0\n"
+            + "VERTEX\n8\n0\n10\n0.4\n20\n-0.4\n30\n0\n0\nVERTEX\n8\n0\n10\n0.4\n20\n0.3\n30\n0\n0\n"
+            + "VERTEX\n8\n0\n10\n-0.4\n20\n0.3\n30\n0\n0\nSEQEND\n8\n0\n0\n"
             + "ENDSEC\n0\nEOF\n");
         RenderSupport image = scene("", LIGHT + "<Matte/><DXFFile geometry=\"" + dxf + "\">"
             + "<Matte name=\"RED\"/></DXFFile>");
@@ -112,10 +115,13 @@ public class ModelsTest
         assertShaded("solid left", image.pixel(17, 7));
         assertShaded("solid right", image.pixel(20, 6));
         assertShaded("solid middle", image.pixel(18, 7));
-        // the inserted block doubled in size, the line's wall and the circle's cylinder
+        // the inserted block doubled in size, the line's wall, the circle's cylinder and the
+        // closed polyline
         assertShaded("insert", image.pixel(24, 8));
         assertShaded("line", image.pixel(10, 19));
         assertShaded("circle", image.pixel(21, 17));
+        assertShaded("polyline", image.pixel(16, 12));
+        assertTrue(isBackground(image.pixel(16, 15)));
     }
 
     static byte[] le(int bytes, long... values)
