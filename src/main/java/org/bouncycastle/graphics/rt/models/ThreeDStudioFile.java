@@ -559,11 +559,6 @@ public class ThreeDStudioFile
                 default:
                     skipChunk(length);
                 }
-
-                if (remaining <= 0)
-                {
-                    break;
-                }
             }
 
             return null;
