@@ -514,7 +514,9 @@ public class Aggregate extends Renderable implements Illuminated
         for (curr = head; curr != null; curr = curr.next)
         {
             // Stops at the first blocker in front of tMax. A shadow test needs any blocker, not
-            // the nearest one.
+            // the nearest one. Objects that answer for themselves leave ray.hit alone, so its t
+            // starts in front of everything; a hit that an object records is still held to tMax.
+            ray.hit.t = -Float.MAX_VALUE;
             if (curr.obj.isShadowing(ray))
             {
                 if (ray.hit.t < ray.tMax)

@@ -111,8 +111,9 @@ public class Metaball
 
         vs = ray.dir.dot(ray.dir);   // a is vs
         b = -v.dot(ray.dir);
-        // Rejects the ray when the sphere center lies behind the ray origin along the direction.
-        if (b < 0 && vs > 0.0)
+        // Rejects the ray when the sphere center lies behind the ray origin along the direction
+        // and the origin is outside the sphere; from inside the ray still meets the wall.
+        if (b < 0 && v.dot(v) > radSqu)
         {
             return null;
         }

@@ -325,10 +325,12 @@ public class Camera
 		
 		rTrans.setIdentity();
 	
-		// Half-width and half-height, so sx = ±1 reaches the edges; m22 = -1 makes the direction
-		// column look down -z.
+		// Half-width and half-height, so sx = ±1 reaches the edges, moved to the window's centre;
+		// m22 = -1 makes the direction column look down -z.
 		rTrans.m00 = (float) ((right - left) / 2);
 		rTrans.m11 = (float) ((top - bottom) / 2);
+		rTrans.m03 = (float) ((right + left) / 2);
+		rTrans.m13 = (float) ((top + bottom) / 2);
 		rTrans.m22 = -1;
 		
 		orthographic = true;

@@ -104,6 +104,37 @@ public class AlgebraicShapesTest
     }
 
     @Test
+    public void algebraicShadowsThoughABlobbyLiesBeyondTheLight()
+        throws Exception
+    {
+        String floorAndBall = "<PointLight location=\"0, 3.5, 0\"/><Matte/><Sphere center=\"0, -101, 0\" radius=\"100\"/>"
+            + "<Aggregate><Transform><Translate value=\"0, 1, 0\"/></Transform>"
+            + "<Algebraic equation=\"x^{2} + y^{2} + z^{2} = 0.25\"/></Aggregate>";
+        String blobby = "<Blobby threshold=\"0.5\"><Metaball center=\"0, 7, 0\" radius=\"3\"/></Blobby>";
+        String camera = "<Camera><Perspective fov=\"50\"/><LookAt eye=\"0, 4, 12\" reference=\"0, 0, 0\" up=\"0, 1, 0\"/></Camera>";
+
+        RenderSupport image = RenderSupport.render("<Scene width=\"32\" height=\"24\">" + camera + floorAndBall + blobby + "</Scene>");
+
+        // the ball's shadow on the floor, and the lit floor in front of it
+        assertArrayEquals(new int[] { 0, 0, 0 }, image.pixel(16, 14));
+        assertShaded(image.pixel(16, 20));
+    }
+
+    @Test
+    public void blobbySeenFromInsideABallLookingAwayFromItsCentre()
+        throws Exception
+    {
+        RenderSupport image = RenderSupport.render("<Scene width=\"32\" height=\"24\"><Camera><Perspective fov=\"60\"/>"
+            + "<LookAt eye=\"0, 2, 0\" reference=\"3, 2, 0\" up=\"0, 1, 0\"/></Camera><Background color=\"0.1, 0.1, 0.3\"/>"
+            + "<PointLight location=\"0, 2, 0\"/><Matte/><Blobby threshold=\"0.5\"><Metaball radius=\"3\"/>"
+            + "<Metaball center=\"1.8, 2, 0\" radius=\"1.5\"/></Blobby></Scene>");
+
+        // rays above the horizon head away from the big ball's centre: its outline runs on there
+        assertShaded(image.pixel(4, 12));
+        assertShaded(image.pixel(5, 11));
+    }
+
+    @Test
     public void blobbyCastsAShadow()
         throws Exception
     {

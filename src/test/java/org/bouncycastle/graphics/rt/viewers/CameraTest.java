@@ -93,6 +93,21 @@ public class CameraTest
     }
 
     @Test
+    public void orthoIsCentredOnItsWindow()
+        throws Exception
+    {
+        String sphere = FLAT + "<Sphere center=\"%s\" color=\"1, 0, 0\"/>";
+        RenderSupport offCentre = view("", camera("<Ortho left=\"0\" right=\"4\" bottom=\"-0.5\" top=\"2.5\"/>"
+            + LOOK), String.format(sphere, "0, 0, 0"));
+        RenderSupport centred = view("", camera("<Ortho left=\"-2\" right=\"2\" bottom=\"-1.5\" top=\"1.5\"/>"
+            + LOOK), String.format(sphere, "-2, -1, 0"));
+
+        // a window moved by (2, 1) shows what a centred one shows of the scene moved by (-2, -1)
+        assertFalse(isBackground(offCentre.pixel(3, 17)));
+        assertArrayEquals(centred.rgb, offCentre.rgb);
+    }
+
+    @Test
     public void depthOfFieldBlursOffTheFocalDistance()
         throws Exception
     {
