@@ -174,6 +174,7 @@ public class PunchedSphere
         }
         else
         {
+            oRay.dispose();
             return false;
         }
     }

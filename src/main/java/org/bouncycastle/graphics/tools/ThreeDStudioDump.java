@@ -57,20 +57,30 @@ public class ThreeDStudioDump{
         public void setAmbient(
             Color3f ambient)
         {
-            // Components are copied, so the caller's Color3f may be reused.
-            this.ambient.set(ambient.x, ambient.y, ambient.z);
+            // Components are copied, so the caller's Color3f may be reused. null, from a colour
+            // form readColor does not know, leaves the colour as it was.
+            if (ambient != null)
+            {
+                this.ambient.set(ambient.x, ambient.y, ambient.z);
+            }
         }
         
         public void setDiffuse(
             Color3f diffuse)
         {
-            this.diffuse.set(diffuse.x, diffuse.y, diffuse.z);
+            if (diffuse != null)
+            {
+                this.diffuse.set(diffuse.x, diffuse.y, diffuse.z);
+            }
         }
         
         public void setSpecular(
             Color3f specular)
         {
-            this.specular.set(specular.x, specular.y, specular.z);
+            if (specular != null)
+            {
+                this.specular.set(specular.x, specular.y, specular.z);
+            }
         }
         
         public void setShininess(
@@ -619,12 +629,18 @@ public class ThreeDStudioDump{
                     shaderList.add(shader);
                 }
 
+                // A face with no material, or one not in the table, has null as its shader,
+                // which takes a plain white one.
+                ThreeDStudioShader  plain = new ThreeDStudioShader(world);
+
+                plain.setDiffuse(new Color3f(1, 1, 1));
+                shaderSet.put(null, new Short(sIndex++));
+                shaderList.add(plain);
+
                 short[]     s = new short[shaders.size()];
 
                 for (int j = 0; j != s.length; j++)
                 {
-                    // Every face's shader must appear in shaderSet for this lookup to yield an
-                    // index.
                     s[j] = ((Short)shaderSet.get(shaders.get(j))).shortValue();
                 }
 

@@ -303,8 +303,8 @@ public class Equation
             else
             {
                 // A negative coefficient prints its own minus sign, so only "+" is added, e.g.
-                // "2.0x^{2}-3.0y".
-                if (term.coefficient() > 0)
+                // "2.0x^{2}-3.0y"; a zero one gets "+" too unless it prints as "-0.0".
+                if (Double.compare(term.coefficient(), 0.0) >= 0)
                 {
                     out.append("+");
                 }

@@ -70,6 +70,10 @@ public class ProgramsTest
         RenderSupport.run(dir, SCENE, "org.bouncycastle.graphics.rt.tools.Parser");
 
         assertEquals(16 + 32 * 24 * 3, new File(dir, "out.pix").length());
+
+        String out = RenderSupport.run(dir, SCENE.replace("</Scene>", ""), "org.bouncycastle.graphics.rt.tools.Parser");
+
+        assertTrue(out, out.startsWith("IOException: unexpected EOF inside Scene at line 8"));
     }
 
     @Test

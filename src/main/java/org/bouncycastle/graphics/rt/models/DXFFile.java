@@ -1296,6 +1296,13 @@ public class DXFFile
 
         DXFFileReader obj = new DXFFileReader(rd, shaderTable);
 
-        obj.readObjects(this);
+        try
+        {
+            obj.readObjects(this);
+        }
+        finally
+        {
+            rd.close();
+        }
     }
 }

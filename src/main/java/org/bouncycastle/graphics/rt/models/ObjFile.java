@@ -156,6 +156,7 @@ public class ObjFile
                 short[]        normals = new short[st.countTokens()];
                 short[]        textures = new short[st.countTokens()];
                 boolean        haveNormals = false;
+                boolean        haveTextures = false;
 
                 for (int j = 0; j != indexes.length; j++)
                 {
@@ -169,6 +170,7 @@ public class ObjFile
                     if (fst.countTokens() == 4)        // texture/normal
                     {
                         haveNormals = true;
+                        haveTextures = true;
                         fst.nextToken();
                         textures[j] = (short)(Integer.parseInt(fst.nextToken()) - 1);
                         fst.nextToken();
@@ -183,6 +185,7 @@ public class ObjFile
                     }
                     else if (fst.countTokens() == 2)    // texture reference
                     {
+                        haveTextures = true;
                         fst.nextToken();
                         textures[j] = (short)(Integer.parseInt(fst.nextToken()) - 1);
                     }
@@ -219,6 +222,20 @@ public class ObjFile
                         faces[2] = (short)(normals[0]);
                         normalIndexes.add(faces);
                     }
+                    // and so are texture indexes
+                    if (haveTextures)
+                    {
+                        faces = new short[3];
+                        faces[0] = (short)(textures[0]);
+                        faces[1] = (short)(textures[1]);
+                        faces[2] = (short)(textures[2]);
+                        textureIndexes.add(faces);
+                        faces = new short[3];
+                        faces[0] = (short)(textures[2]);
+                        faces[1] = (short)(textures[3]);
+                        faces[2] = (short)(textures[0]);
+                        textureIndexes.add(faces);
+                    }
                 }
                 else
                 {
@@ -227,10 +244,16 @@ public class ObjFile
                     {
                         normalIndexes.add(normals);
                     }
+                    if (haveTextures)
+                    {
+                        textureIndexes.add(textures);
+                    }
                 }
                 break;
             }
         }
+
+        r.close();
 
         hdl.polys = (short[][])polys.toArray(new short[polys.size()][]);
         hdl.verts = (Point3f[])verts.toArray(new Point3f[verts.size()]);

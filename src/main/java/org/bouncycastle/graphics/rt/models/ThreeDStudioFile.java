@@ -68,19 +68,29 @@ public class ThreeDStudioFile
         public void setAmbient(
             Color3f     color)
         {
-            ambient.set(color.x, color.y, color.z);
+            // null, from a colour form readColor does not know, leaves the colour as it was
+            if (color != null)
+            {
+                ambient.set(color.x, color.y, color.z);
+            }
         }
 
         public void setDiffuse(
             Color3f     color)
         {
-            diffuse.set(color.x, color.y, color.z);
+            if (color != null)
+            {
+                diffuse.set(color.x, color.y, color.z);
+            }
         }
 
         public void setSpecular(
             Color3f     color)
         {
-            specular.set(color.x, color.y, color.z);
+            if (color != null)
+            {
+                specular.set(color.x, color.y, color.z);
+            }
         }
 
         public void setShininess(
@@ -721,10 +731,16 @@ public class ThreeDStudioFile
                     shaderList.add(shader);
                 }
 
+                // A face with no material, or one not in shaderTable, has null as its shader,
+                // which takes a plain white one.
+                ThreeDStudioShader  plain = new ThreeDStudioShader(world);
+
+                plain.setDiffuse(new Color3f(1, 1, 1));
+                shaderSet.put(null, new Short(next++));
+                shaderList.add(plain);
+
                 short []        material = new short[faces.size()];
 
-                // Each face's shader must be one of those in shaderTable. A face with no shader,
-                // or an unknown one, has no index in shaderSet.
                 for (int i = 0; i != material.length; i++)
                 {
                     material[i] = ((Short)shaderSet.get(faces.get(i))).shortValue();
@@ -988,6 +1004,13 @@ public class ThreeDStudioFile
         InputStream                 in = new FileInputStream(filename);
         ThreeDStudioReader          reader = new ThreeDStudioReader(in, outerWorld, ignoreFlags, shaderTable);
 
-        reader.readChunk(this);
+        try
+        {
+            reader.readChunk(this);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 }

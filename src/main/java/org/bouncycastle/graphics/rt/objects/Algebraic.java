@@ -887,6 +887,8 @@ public class Algebraic
             {
                 this.coefs[i] -= p.coefs[i];
             }
+
+            this.order = p.order > this.order ? p.order : this.order;
         }
 
         public void multiply(

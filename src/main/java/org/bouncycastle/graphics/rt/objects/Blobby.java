@@ -447,12 +447,15 @@ public class Blobby
             r.setHit(this, (float)roots[0], this, this, stMapper, getShader());
 
             MBHit next;
-            // Every node goes back to the pool before returning, on both paths.
+            // Every node and the object-space ray go back to the pool before returning, on both
+            // paths.
             for (h = hits; h != null; h = next)
             {
                 next = h.next;
                 h.dispose();
             }
+
+            r0.dispose();
 
             return true;
         }

@@ -806,6 +806,8 @@ public class BvTree
             }
         }
 
+        it.dispose();
+
         LightIterator   lit = in.lights();
 
         // Lights are kept apart from the tree. visibleLights hands this tree to them for shadow
@@ -838,9 +840,11 @@ public class BvTree
     public BvTree(
         Partitionable[]   objects)
     {
-        // The array is used in place, so splitting reorders the caller's array.
+        // The array is used in place, so splitting reorders the caller's array. There are no
+        // lights, so visibleLights finds none.
         this.objects = objects;
         this.partition = new byte[objects.length];
+        this.lights = new Aggregate();
 
         LeafNode   root = new LeafNode(null, 0, this.objects.length);
 

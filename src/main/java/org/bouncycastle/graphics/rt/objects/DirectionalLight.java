@@ -146,7 +146,10 @@ public class DirectionalLight
         // point is lit only while c >= cosEdge.
         c = this.dir.dot(lRay.dir);
         if (c < cosEdge)
+        {
+            lRay.dispose();
             return null;
+        }
 
         float nl = N.dot(lRay.dir);
 
@@ -155,7 +158,10 @@ public class DirectionalLight
         //
 
         if (nl < 0)
+        {
+            lRay.dispose();
             return null;
+        }
 
         //
         // Return the LightData for this directionalLight and
@@ -174,6 +180,7 @@ public class DirectionalLight
 
         if (shadows && i.isShadowing(lRay))
         {
+            lRay.dispose();
             return null;
         }
 

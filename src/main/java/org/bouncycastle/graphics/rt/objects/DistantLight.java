@@ -111,7 +111,10 @@ public class DistantLight
         //
 
         if (nl < 0)
+        {
+            lRay.dispose();
             return null;
+        }
 
         lRay.org.set(h.P());
         lRay.orgObj = h.obj;
@@ -125,6 +128,7 @@ public class DistantLight
 
         if (shadows && i.isShadowing(lRay))
         {
+            lRay.dispose();
             return null;
         }
 

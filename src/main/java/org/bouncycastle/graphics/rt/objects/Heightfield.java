@@ -1097,9 +1097,14 @@ public class Heightfield extends Bounded
             fieldsize = yFieldsize;
         }
 
-        // A grid 2 or fewer samples wide in both directions is handled by one leaf covering the
+        // A grid one sample wide in either direction holds no cell, so it has no root and no
+        // surface. A grid 2 samples wide in both directions is handled by one leaf covering the
         // whole field. Larger grids start from a branch that splits on demand.
-        if (xFieldsize <= 2 && yFieldsize <= 2)
+        if (xFieldsize < 2 || yFieldsize < 2)
+        {
+            root = null;
+        }
+        else if (xFieldsize <= 2 && yFieldsize <= 2)
         {
             root = new LeafNode(0, xFieldsize - 1, 0, yFieldsize - 1);
         }
@@ -1125,7 +1130,7 @@ public class Heightfield extends Bounded
         // disposed only after the values needed from it have been copied out.
         Ray objRay = this.createObjectSpaceRay(ray);
 
-        HitList intersections = root.intersections(objRay);
+        HitList intersections = (root == null) ? null : root.intersections(objRay);
 
         objRay.dispose();
 
@@ -1136,7 +1141,7 @@ public class Heightfield extends Bounded
     {
         Ray objRay = this.createObjectSpaceRay(ray);
 
-        boolean isIntersected = root.isIntersected(objRay);
+        boolean isIntersected = root != null && root.isIntersected(objRay);
 
         if (isIntersected)
         {
@@ -1161,7 +1166,7 @@ public class Heightfield extends Bounded
 
         // Shadow tests use the same nearest-hit search, so objRay.theHit is filled the same way
         // before it is copied.
-        boolean isShadowing = root.isIntersected(objRay);
+        boolean isShadowing = root != null && root.isIntersected(objRay);
 
         if (isShadowing)
         {

@@ -209,8 +209,9 @@ public class IndexedMesh extends Bounded implements TextureMapper
 
         /**
          * Even-odd test on the projected triangle, unrolled over its three edges. An edge counts
-         * only when the product of its ends' offsets from y is negative, so a vertex lying exactly
-         * on the line counts for neither of its edges.
+         * only when one end lies below y and the other at or above it, so a vertex lying exactly
+         * on the line counts as above it, and a line passing through it is crossed once or not
+         * at all, as the neighbouring vertices require.
          */
         private boolean isPointIn2DPolygon(float x, float y, float[] xVerts, float[] yVerts)
         {
@@ -219,7 +220,7 @@ public class IndexedMesh extends Bounded implements TextureMapper
                                               // (x, y) parallel to the x axis at a point left
                                               // of x; an odd count means the point is inside.
                                               // Edge from vertex 0 to vertex 1.
-            if (((yVerts[indexes[0]] - y) * (yVerts[indexes[1]] - y)) < 0)
+            if ((yVerts[indexes[0]] < y) != (yVerts[indexes[1]] < y))
             {
                                               // Crossing occurs, is it to the left?
                 if (xVerts[indexes[0]] < x)
@@ -235,8 +236,8 @@ public class IndexedMesh extends Bounded implements TextureMapper
                                               // only its position relative to x matters.
                         float x1y = (xVerts[indexes[1]] - xVerts[indexes[0]]) /
                             (yVerts[indexes[1]] - yVerts[indexes[0]]);
-                        // x1y's divisor is never zero here, since the two ends lie on opposite
-                        // sides of y.
+                        // x1y's divisor is never zero here, since one end lies below y and the
+                        // other does not.
                         float crossSign = (xVerts[indexes[1]] - x) - (x1y * (yVerts[indexes[1]] - y));
                         if (crossSign < 0)
                             ++crossCount;
@@ -258,7 +259,7 @@ public class IndexedMesh extends Bounded implements TextureMapper
                 }
             }
                                               // Edge from vertex 1 to vertex 2.
-            if (((yVerts[indexes[1]] - y) * (yVerts[indexes[2]] - y)) < 0)
+            if ((yVerts[indexes[1]] < y) != (yVerts[indexes[2]] < y))
             {
                                               // Crossing occurs, is it to the left?
                 if (xVerts[indexes[1]] < x)
@@ -295,7 +296,7 @@ public class IndexedMesh extends Bounded implements TextureMapper
                 }
             }
                                               // Edge from vertex 2 to vertex 0.
-            if (((yVerts[indexes[2]] - y) * (yVerts[indexes[0]] - y)) < 0)
+            if ((yVerts[indexes[2]] < y) != (yVerts[indexes[0]] < y))
             {
                                               // Crossing occurs, is it to the left?
                 if (xVerts[indexes[2]] < x)

@@ -96,6 +96,7 @@ public class PointLight
         // A negative dot means the surface faces away from the light, so it gets no contribution.
         if ((dot = h.dot(lightRay.dir)) < 0)
         {
+            lightRay.dispose();
             return null; 
         }
         lightRay.org.set(hitP.P());
@@ -105,6 +106,7 @@ public class PointLight
         lightRay.col.set(col);
         if (shadows && obj.isShadowing(lightRay)) 
         {
+            lightRay.dispose();
             return null;
         }
         LightData d = LightData.getInstance(dot, lightRay.dir, lightRay.col);

@@ -42,6 +42,7 @@ public abstract class SimpleObject
         Ray localEye = createObjectSpaceRay(eye);
         if (!isObjectIntersected(localEye))
         {
+            localEye.dispose();
             return false;
         }
         localEye.dispose();
@@ -59,6 +60,7 @@ public abstract class SimpleObject
         Ray localEye = createObjectSpaceRay(eye);
         if (!isObjectIntersected(localEye))
         {
+            localEye.dispose();
             return null;
         }
         HitList hits = null;
@@ -84,16 +86,19 @@ public abstract class SimpleObject
         Ray localEye = createObjectSpaceRay(eye);
         if (!isObjectIntersected(localEye))
         {
+            localEye.dispose();
             return false;
         }
         if (t1 > tolerance)
         {
             eye.setHit(this, t1, this, enNorm, enMap, enShade);
+            localEye.dispose();
             return true;
         }
         if (t2 > tolerance)
         {
             eye.setHit(this, t2, this, exNorm, exMap, exShade);
+            localEye.dispose();
             return true;
         }
         localEye.dispose();

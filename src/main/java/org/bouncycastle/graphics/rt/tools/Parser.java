@@ -27,8 +27,10 @@ public class Parser
                 rml = new RMLReader(new FileReader(args[argPos]));
                 
                 // The output name swaps the last ".rml" for ".pix", e.g. "scene.rml" gives
-                // "scene.pix".
-                fileName = args[argPos].substring(0, args[argPos].lastIndexOf(".rml")) + ".pix";
+                // "scene.pix"; a name without ".rml" just gains ".pix".
+                int     ext = args[argPos].lastIndexOf(".rml");
+
+                fileName = (ext < 0 ? args[argPos] : args[argPos].substring(0, ext)) + ".pix";
             }
             catch (FileNotFoundException e)
             {

@@ -50,8 +50,10 @@ public class PixToPPM
                 in = new FileInputStream(args[argPos]);
                 
                 // The output name swaps the last ".pix" for ".ppm", e.g. "image.pix" gives
-                // "image.ppm".
-                fileName = args[argPos].substring(0, args[argPos].lastIndexOf(".pix")) + ".ppm";
+                // "image.ppm"; a name without ".pix" just gains ".ppm".
+                int     ext = args[argPos].lastIndexOf(".pix");
+
+                fileName = (ext < 0 ? args[argPos] : args[argPos].substring(0, ext)) + ".ppm";
             }
             catch (FileNotFoundException e)
             {

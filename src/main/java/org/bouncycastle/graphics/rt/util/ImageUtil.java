@@ -37,12 +37,13 @@ public class ImageUtil
             if (b == CR)
             {
                 // After a CR, peek one byte: if it is the LF of a CRLF pair it is consumed,
-                // otherwise reset pushes it back for the next read.
+                // otherwise reset pushes it back for the next read and the CR ends the line.
                 is.mark(1);
                 b = is.read();
                 if (b != LF)
                 {
                     is.reset();
+                    b = CR;
                 }
             }
         }
@@ -70,41 +71,48 @@ public class ImageUtil
         if (name.endsWith(".pix"))
         {
             BufferedInputStream     is = new BufferedInputStream(new FileInputStream(name));
-            String                  type = readLine(is);
-            String                  size = readLine(is);
+            try
+            {
+                String                  type = readLine(is);
+                String                  size = readLine(is);
 
-            // The second line must hold three integers separated by single spaces: width, height
-            // and max. A missing token throws NoSuchElementException.
-            if (type.equals("RGB"))
-            {
-                StringTokenizer     tok = new StringTokenizer(size, " ");
-                int                 w = Integer.parseInt(tok.nextToken());
-                int                 h = Integer.parseInt(tok.nextToken());
-                int                 max = Integer.parseInt(tok.nextToken());
-                int[]               data = new int[w * h];
-    
-                for (int i = 0; i != data.length; i++)
+                // The second line must hold three integers separated by single spaces: width,
+                // height and max. A missing token throws NoSuchElementException.
+                if (type.equals("RGB"))
                 {
-                    int             pix;
+                    StringTokenizer     tok = new StringTokenizer(size, " ");
+                    int                 w = Integer.parseInt(tok.nextToken());
+                    int                 h = Integer.parseInt(tok.nextToken());
+                    int                 max = Integer.parseInt(tok.nextToken());
+                    int[]               data = new int[w * h];
     
-                    // Each pixel is three bytes, R then G then B, packed as opaque ARGB. For
-                    // example, 0x12 0x34 0x56 gives 0xFF123456. The value of max does not affect
-                    // this.
-                    pix = (255 << 24) |
-                          (is.read() << 16) |
-                          (is.read() << 8) |
-                          (is.read());
+                    for (int i = 0; i != data.length; i++)
+                    {
+                        int             pix;
     
-                    data[i] = pix;
-                }
+                        // Each pixel is three bytes, R then G then B, packed as opaque ARGB. For
+                        // example, 0x12 0x34 0x56 gives 0xFF123456. The value of max does not
+                        // affect this.
+                        pix = (255 << 24) |
+                              (is.read() << 16) |
+                              (is.read() << 8) |
+                              (is.read());
+    
+                        data[i] = pix;
+                    }
             
-                // The row stride equals the width because the pixels are stored row by row with no
-                // padding.
-                result = tk.createImage(new MemoryImageSource(w, h, data, 0, w));
+                    // The row stride equals the width because the pixels are stored row by row
+                    // with no padding.
+                    result = tk.createImage(new MemoryImageSource(w, h, data, 0, w));
+                }
+                else
+                {
+                    throw new IOException("Unknown image type");
+                }
             }
-            else
+            finally
             {
-                throw new IOException("Unknown image type");
+                is.close();
             }
         }
         else

@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 
 import org.bouncycastle.graphics.rt.Ray;
 import org.bouncycastle.graphics.rt.RenderSupport;
+import org.bouncycastle.graphics.rt.Traceable;
 import org.bouncycastle.graphics.rt.objects.Heightfield;
 import org.bouncycastle.graphics.rt.tools.io.RMLReader;
 import org.junit.Test;
@@ -69,6 +70,22 @@ public class ModelsTest
         assertShaded("upper face", image.pixel(14, 9));
         assertEquals(brightness(image.pixel(18, 15)), brightness(image.pixel(13, 15)), 10);
         assertTrue(isBackground(image.pixel(24, 12)));
+    }
+
+    @Test
+    public void meshTriangleWithAVertexLevelWithTheRay()
+        throws Exception
+    {
+        // at y = 0 the triangle spans x 0 to 1.5, and its box reaches x 2
+        String obj = write("tri.obj", "v 0 0 0\nv 1 -1 0\nv 2 1 0\nf 1 2 3\n");
+        Traceable mesh = (Traceable)new RMLReader(new StringReader("<ObjFile name=\"" + obj + "\"/>")).readObject();
+        Ray ray = Ray.getInstance();
+
+        ray.dir.set(0, 0, -1);
+        ray.org.set(1.8f, 0, 5);
+        assertFalse(mesh.isIntersected(ray));
+        ray.org.set(1.2f, 0, 5);
+        assertTrue(mesh.isIntersected(ray));
     }
 
     @Test
@@ -244,6 +261,23 @@ public class ModelsTest
     }
 
     @Test
+    public void threeDStudioFacesWithoutAMaterialArePlainWhite()
+        throws Exception
+    {
+        byte[] vertices = chunk(0x4110, le(2, 4), floats(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0));
+        byte[] faces = chunk(0x4120, le(2, 2), le(2, 0, 1, 2, 0, 0, 2, 3, 0));
+        String file = write("bare.3ds", chunk(0x4D4D, chunk(0x3D3D, chunk(0x4000, name("a"), chunk(0x4100, vertices, faces)))));
+        int[] p = scene("", LIGHT + "<ThreeDStudioFile geometry=\"" + file + "\"/>").centre();
+
+        assertShaded("centre", p);
+        assertTrue(p[0] == p[1] && p[1] == p[2]);
+
+        String out = RenderSupport.run(RenderSupport.tempDir(), "", "org.bouncycastle.graphics.tools.ThreeDStudioDump", file);
+
+        assertTrue(out, out.contains("Bounding Box\n[-1.0, -1.0, -1.0E-4, 1.0, 1.0, 1.0E-4]\nMaterials\n"));
+    }
+
+    @Test
     public void threeDStudioDumpPrintsBoxAndMaterials()
         throws Exception
     {
@@ -308,5 +342,17 @@ public class ModelsTest
         // halfway between the middle and the right-hand column, 0.8 of the way up
         assertTrue(field.isIntersected(ray));
         assertEquals(4.2, ray.hit.t, 0.01);
+    }
+
+    @Test
+    public void heightfieldOneSampleWideHasNoSurface()
+        throws Exception
+    {
+        String pix = write("column.pix", "RGB\n1 3 8 8 8\n\0\0\0\377\377\377\0\0\0"
+            .getBytes(StandardCharsets.ISO_8859_1));
+        RenderSupport image = scene("", LIGHT + "<Matte/><ImageHeightfield name=\"" + pix
+            + "\" vertex1=\"-2, -1, 0\" vertex2=\"2, 1, 1\"/>");
+
+        assertTrue(isBackground(image.centre()));
     }
 }

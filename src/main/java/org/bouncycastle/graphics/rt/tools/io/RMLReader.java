@@ -99,6 +99,7 @@ public class RMLReader
         special.put("gt", String.valueOf('>'));
         special.put("lt", String.valueOf('<'));
         special.put("quot", String.valueOf('"'));
+        special.put("apos", String.valueOf('\''));
     }
 
     public RMLReader(
@@ -286,7 +287,7 @@ public class RMLReader
             }
             else if (c == '&')
             {
-                // The entities amp, gt, lt and quot are replaced in text.
+                // The entities amp, gt, lt, quot and apos are replaced in text.
                 specialBuf.setLength(0);
 
                 //
@@ -297,7 +298,10 @@ public class RMLReader
                     specialBuf.append((char)c);
                 }
 
-                buf.append(special.get(specialBuf.toString()));
+                Object  value = special.get(specialBuf.toString());
+
+                // An entity not in the table is kept as written.
+                buf.append(value != null ? value : "&" + specialBuf + ";");
                 continue;
             }
 
@@ -666,6 +670,8 @@ public class RMLReader
                     }
                 }
             }
+
+            throw new IOException("unexpected EOF inside Scene at line " + lineCount);
         }
         else if (nextTag == EMPTY_TAG)
         {
