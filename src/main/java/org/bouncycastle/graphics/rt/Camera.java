@@ -146,9 +146,10 @@ public class Camera
         double          cosValue = d;
         double          sinValue = (float)Math.sqrt(1.0D - cosValue * cosValue);
         
-        // Removes the component of up along v, leaving rv perpendicular to the view direction.
+        // Removes the component of up along v, leaving rv perpendicular to the view direction,
+        // and rescales what is left, of length sinValue, to unit length.
         rv.scaleAdd((float)(-d), v, rv);
-        rv.scale((float)sinValue);
+        rv.scale((float)(1 / sinValue));
         
         Vector3f        cu = new Vector3f();
         
@@ -209,6 +210,7 @@ public class Camera
         transform.setIdentity();
         transform.m00 = 1/(float)fLength;
         transform.m11 = 1/(float)fLength;
+        orthographic = false;
     }
 
     /**
@@ -228,6 +230,7 @@ public class Camera
             transform.m11 = 1/angle;
         
         viewFactor = angle;
+        orthographic = false;
         zNear = 0;
         zFar = Float.POSITIVE_INFINITY;
     }
@@ -254,6 +257,7 @@ public class Camera
             transform.m11 = 1/angle;
 
         viewFactor = angle;
+        orthographic = false;
         this.zNear = (float)zNear;
         this.zFar = (float)zFar;
     }
@@ -284,7 +288,7 @@ public class Camera
         // The third column becomes (0, 0, -1), which generateRay uses as the shared ray direction.
         transform.m22 = -1;
         
-        // None of the other setters clear this flag.
+        // The perspective setters and depthOfField clear this flag.
         orthographic = true;
     }
 
@@ -296,7 +300,7 @@ public class Camera
     public void configureLenseMask(int mask, boolean jitter)
     {
         lensMask = SampleMask.getCircularSampleMask(mask);
-        this.jitter = true;
+        this.jitter = jitter;
     }
     
     /**

@@ -347,6 +347,7 @@ public class Hit
 		r.level = i.level + 1;
 		r.done = false;
 		r.theHit.obj = null;
+		r.theHit.tTotal = t + tTotal;
 
 		return r;
 	}
@@ -400,6 +401,7 @@ public class Hit
 			newRay.level = i.level + 1;
 			newRay.done = false;
 			newRay.theHit.obj = null;
+			newRay.theHit.tTotal = t + tTotal;
 		}
 		else
 		{

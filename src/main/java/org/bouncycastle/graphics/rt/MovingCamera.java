@@ -75,7 +75,7 @@ public class MovingCamera
         double          sinValue = (float)Math.sqrt(1.0D - cosValue * cosValue);
         
         rv.scaleAdd((float)(-d), v, rv);
-        rv.scale((float)sinValue);
+        rv.scale((float)(1 / sinValue));
         
         Vector3f        cu = new Vector3f();
         
@@ -161,6 +161,7 @@ public class MovingCamera
         transform.setIdentity();
         transform.m00 = 1/(float)fLength;
         transform.m11 = 1/(float)fLength;
+        orthographic = false;
     }
 
     public void perspective(double fovY)
@@ -175,6 +176,7 @@ public class MovingCamera
             transform.m00 =  1/angle;
             transform.m11 = 1/angle;
         
+        orthographic = false;
         zNear = 0;
         zFar = Float.POSITIVE_INFINITY;
     }
@@ -199,6 +201,7 @@ public class MovingCamera
             transform.m00 =  1/angle;
             transform.m11 = 1/angle;
 
+        orthographic = false;
         this.zNear = (float)zNear;
         this.zFar = (float)zFar;
     }
@@ -238,7 +241,7 @@ public class MovingCamera
     public void configureLenseMask(int mask, boolean jitter)
     {
         lensMask = SampleMask.getCircularSampleMask(mask);
-        this.jitter = true;
+        this.jitter = jitter;
     }
     
     /**

@@ -156,7 +156,7 @@ public class Renderer
     public void setTimeSamplesPerPixel(
         int samplesPerPixel)
     {
-        this.samplesPerPixel = samplesPerPixel;
+        this.timeSamplesPerPixel = samplesPerPixel;
     }
 
     public void setJittering(
@@ -219,7 +219,7 @@ public class Renderer
     }
     
     /**
-     * This caps values at 1 only; negative values pass through unchanged.
+     * This caps values at 1 and raises negative values to 0.
      */
     private float clamp(
         float  c)
@@ -227,6 +227,11 @@ public class Renderer
         if (c > 1)
         {
             return 1.0f;
+        }
+
+        if (c < 0)
+        {
+            return 0.0f;
         }
         
         return c;

@@ -240,13 +240,18 @@ public class StdRenderer
     }
 
     /**
-     * Limit a color component to a maximum of 1.
+     * Limit a color component to between 0 and 1.
      */
     private float clamp(float color)
     {
         if (color > 1)
         {
             return 1;
+        }
+
+        if (color < 0)
+        {
+            return 0;
         }
 
         return color;
@@ -322,7 +327,7 @@ public class StdRenderer
             B /= samplesPerPixel;
             A /= samplesPerPixel;
 
-            // Each channel is capped at 1 only; values below 0 are left as they are.
+            // Each channel is kept between 0 and 1, so the byte cast below cannot wrap.
             if (clamp)
             {
                 R = clamp(R);

@@ -239,6 +239,7 @@ public class Camera
 		
 		rTrans.m00 = 1/((float)focalLength);
 		rTrans.m11 = 1/((float)focalLength);
+		orthographic = false;
 	}
 	
 	/**
@@ -259,6 +260,7 @@ public class Camera
 		rTrans.m11 = 1/scale;
 		
 		viewFactor = scale;
+		orthographic = false;
 		
 		zNear = 0;
 		zFar = Float.POSITIVE_INFINITY;
@@ -295,6 +297,7 @@ public class Camera
 		rTrans.m11 = 1/scale;
 		
 		viewFactor = scale;
+		orthographic = false;
 		
 		zNear = (float)near;
 		zFar = (float)far;
@@ -334,6 +337,8 @@ public class Camera
 		rTrans.m22 = -1;
 		
 		orthographic = true;
+		zNear = (float)near;
+		zFar = (float)far;
 	}
 	
 	public void configureLenseMask(

@@ -201,6 +201,21 @@ public class LightsAndShadersTest
     }
 
     @Test
+    public void plasticWeightsItsHighlightAndReflection()
+        throws Exception
+    {
+        RenderSupport dim = scene("", "<PointLight location=\"0, 0, 10\"/>"
+            + "<Plastic specular=\"0.2, 0.2, 0.2\" roughness=\"0.2\"/><Sphere color=\"1, 0, 0\"/>");
+        String green = "<Matte/><Sphere center=\"1.6, 0, 0.5\" radius=\"0.5\" color=\"0, 1, 0\"/>";
+        String mirror = "\"/><Sphere center=\"-0.6, 0, 0\"/>";
+
+        // a fifth of the full highlight of plasticHasAHighlight
+        assertTrue(dim.centre()[1] < 50);
+        assertTrue(hasPixel(scene("", green + "<Plastic diffuse=\"0\" reflectance=\"1, 1, 1" + mirror), 1, 30, 19));
+        assertFalse(hasPixel(scene("", green + "<Plastic diffuse=\"0\" reflectance=\"0.1, 0.1, 0.1" + mirror), 1, 30, 19));
+    }
+
+    @Test
     public void turbulenceShadersMakePatternsWithOrWithoutAColorMap()
         throws Exception
     {

@@ -188,8 +188,9 @@ public class Plastic
 
         if (isSpecular())
         {
-            // Added as computed, without the hit colour or the specular factor.
-            answer.add(specularContribution(lights, hitRay, roughness));
+            // Weighted by the specular factor but not the hit colour, so highlights keep the
+            // lights' colour.
+            answer.scaledAdd(specular, specularContribution(lights, hitRay, roughness));
         }
 
         //
@@ -211,16 +212,15 @@ public class Plastic
             hitRay.perturbN(reflectionRoughness);
         }
 
-        // The reflectance value only decides whether a ray is traced; it does not weight the
-        // result.
+        // Any non-zero reflectance has a ray traced, and the reflectance weights its result.
         if (isReflecting())
         {
             Ray secondary = hitRay.reflectedRay();
             // A fresh Pixel is used for each reflection because the nested trace may reach this
             // same shader again.
             Pixel reflColor = new Pixel();
-            secondary.trace(world, reflColor); // no color scaling for plastic
-            answer.add(reflColor);
+            secondary.trace(world, reflColor); // no hit color scaling for plastic
+            answer.scaledAdd(reflectance, reflColor);
             secondary.dispose();
         }
 
