@@ -286,6 +286,7 @@ public class Polygon
         t = n.dot(localEye.dir);
         if (t == 0f) // ray parallel to polygon
         {
+            localEye.dispose();
             return false;
         }
         // compute r - alpha ( intersection parameter)
@@ -296,6 +297,7 @@ public class Polygon
         // again.
         if (t < epsilon)               // t is less than eps then ray is behind eye
         {
+            localEye.dispose();
             return false;
         }
         int               i;                // loop index for polygon sides
@@ -308,26 +310,44 @@ public class Polygon
             u = localEye.org.x  +  t * localEye.dir.x;
             // A point outside the projected box is rejected before the more costly edge test.
             if (u < uMin || u > uMax)
+            {
+                localEye.dispose();
                 return false;
+            }
             v = localEye.org.y  +  t * localEye.dir.y;
             if (v < vMin || v > vMax)
+            {
+                localEye.dispose();
                 return false;
+            }
             break;
         case Y:        //drop the y-axis and keep the x & z
             u = localEye.org.x  +  t * localEye.dir.x;
             if (u < uMin || u > uMax)
+            {
+                localEye.dispose();
                 return false;
+            }
             v = localEye.org.z  +  t * localEye.dir.z;
             if (v < vMin || v > vMax)
+            {
+                localEye.dispose();
                 return false;
+            }
             break;
         case X:                    	//drop the x-axis and keep the y & z
             u = localEye.org.y  +  t * localEye.dir.y;
             if (u < uMin || u > uMax)
+            {
+                localEye.dispose();
                 return false;
+            }
             v = localEye.org.z  +  t * localEye.dir.z;
             if (v < vMin || v > vMax)
+            {
+                localEye.dispose();
                 return false;
+            }
             break;
         default:
             throw new IllegalStateException("bad axis in polygon.");
