@@ -121,7 +121,7 @@ public class Camera
     protected void calculateViewMatrix(Matrix4f m)
     {
         // twist is in degrees, e.g. 90 gives theta = pi/2.
-        double theta = (double)(twist * Math.PI) / 180.0D;
+        double theta = twist * Math.PI / 180.0D;
         double theta_sin = Math.sin(theta);
         double theta_cos = Math.cos(theta);
         Matrix4f tm = new Matrix4f((float)theta_cos, (float)(-theta_sin), 0.0F, 0.0F, (float)theta_sin, (float)theta_cos, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F);

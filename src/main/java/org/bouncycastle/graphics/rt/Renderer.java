@@ -294,8 +294,8 @@ public class Renderer
                     {
                         // 1 - 2r maps a 0..1 draw onto 1..-1, so the jitter spans plus or minus
                         // magnitude.
-                        xd += sampleMask.magnitude * (float)(1 - 2 * rand.getRandNum());
-                        yd += sampleMask.magnitude * (float)(1 - 2 * rand.getRandNum());
+                        xd += sampleMask.magnitude * (1 - 2 * rand.getRandNum());
+                        yd += sampleMask.magnitude * (1 - 2 * rand.getRandNum());
                     }
                 }
 

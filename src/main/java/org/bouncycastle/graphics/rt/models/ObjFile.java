@@ -198,42 +198,42 @@ public class ObjFile
                     // convert to 2 triangles
                     short[] faces = new short[3];
 
-                    faces[0] = (short)(indexes[0]);
-                    faces[1] = (short)(indexes[1]);
-                    faces[2] = (short)(indexes[2]);
+                    faces[0] = indexes[0];
+                    faces[1] = indexes[1];
+                    faces[2] = indexes[2];
                     polys.add(faces);
 
                     faces = new short[3];
-                    faces[0] = (short)(indexes[2]);
-                    faces[1] = (short)(indexes[3]);
-                    faces[2] = (short)(indexes[0]);
+                    faces[0] = indexes[2];
+                    faces[1] = indexes[3];
+                    faces[2] = indexes[0];
                     polys.add(faces);
                     // Normal indexes are split the same way so they stay parallel to polys.
                     if (haveNormals)
                     {
                         faces = new short[3];
-                        faces[0] = (short)(normals[0]);
-                        faces[1] = (short)(normals[1]);
-                        faces[2] = (short)(normals[2]);
+                        faces[0] = normals[0];
+                        faces[1] = normals[1];
+                        faces[2] = normals[2];
                         normalIndexes.add(faces);
                         faces = new short[3];
-                        faces[0] = (short)(normals[2]);
-                        faces[1] = (short)(normals[3]);
-                        faces[2] = (short)(normals[0]);
+                        faces[0] = normals[2];
+                        faces[1] = normals[3];
+                        faces[2] = normals[0];
                         normalIndexes.add(faces);
                     }
                     // and so are texture indexes
                     if (haveTextures)
                     {
                         faces = new short[3];
-                        faces[0] = (short)(textures[0]);
-                        faces[1] = (short)(textures[1]);
-                        faces[2] = (short)(textures[2]);
+                        faces[0] = textures[0];
+                        faces[1] = textures[1];
+                        faces[2] = textures[2];
                         textureIndexes.add(faces);
                         faces = new short[3];
-                        faces[0] = (short)(textures[2]);
-                        faces[1] = (short)(textures[3]);
-                        faces[2] = (short)(textures[0]);
+                        faces[0] = textures[2];
+                        faces[1] = textures[3];
+                        faces[2] = textures[0];
                         textureIndexes.add(faces);
                     }
                 }

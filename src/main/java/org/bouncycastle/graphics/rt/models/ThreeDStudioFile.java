@@ -374,9 +374,9 @@ public class ThreeDStudioFile
             case RGB_BYTE_LIN_CHUNK:
                 // Byte channels map 0..255 onto 0..1, so 128 becomes about 0.502.
                 result = new Color3f(
-                    (float)((float)in.read() / 255.0f),
-                    (float)((float)in.read() / 255.0f),
-                    (float)((float)in.read() / 255.0f));
+                    (float)in.read() / 255.0f,
+                    (float)in.read() / 255.0f,
+                    (float)in.read() / 255.0f);
                 break;
             default:
                 skipChunk(length);

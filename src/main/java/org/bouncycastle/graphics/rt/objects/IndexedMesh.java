@@ -448,9 +448,9 @@ public class IndexedMesh extends Bounded implements TextureMapper
             // the dropped axis carries the largest component of a nonzero normal.
             float det = lambda1 + lambda2 + lambda3;
 
-            Tuple3f attr1 = (Tuple3f)attribute[attrIndexes[0]];
-            Tuple3f attr2 = (Tuple3f)attribute[attrIndexes[1]];
-            Tuple3f attr3 = (Tuple3f)attribute[attrIndexes[2]];
+            Tuple3f attr1 = attribute[attrIndexes[0]];
+            Tuple3f attr2 = attribute[attrIndexes[1]];
+            Tuple3f attr3 = attribute[attrIndexes[2]];
             // With vertices (0,0), (1,0), (0,1) and the point at (0,0), the lambdas are 0, 0 and 1
             // and det is 1, so the result is attr1.
             returnedValue.x = (lambda1 * attr2.x + lambda2 * attr3.x + lambda3 * attr1.x) / det;

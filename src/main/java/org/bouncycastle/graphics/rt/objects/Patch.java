@@ -882,15 +882,15 @@ public class Patch
         for (int i = 0; i != 4; i++)
             for (int j = 0; j != 4; j++)
             {
-                v.x = (float)oGeomX.getElement(i,j);
-                v.y = (float)oGeomY.getElement(i,j);
-                v.z = (float)oGeomZ.getElement(i,j);
+                v.x = oGeomX.getElement(i,j);
+                v.y = oGeomY.getElement(i,j);
+                v.z = oGeomZ.getElement(i,j);
 
                 objToRay.transform(v);
 
-                rGeomX.setElement(i,j,(float)v.x);
-                rGeomY.setElement(i,j,(float)v.y);
-                rGeomZ.setElement(i,j,(float)v.z);
+                rGeomX.setElement(i,j,v.x);
+                rGeomY.setElement(i,j,v.y);
+                rGeomZ.setElement(i,j,v.z);
             }
 
         buildTree(rGeomX, rGeomY, rGeomZ);

@@ -598,7 +598,7 @@ public class RMLReader
 
                     while (rIt.hasNext())
                     {
-                        Traceable        r = (Traceable)rIt.next();
+                        Traceable        r = rIt.next();
 
                         if (r instanceof Partitionable)
                         {
