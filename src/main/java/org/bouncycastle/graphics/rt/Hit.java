@@ -316,11 +316,10 @@ public class Hit
 
 	public float size()
 	{
-		Shader s = shader;
 		// obj must be Bounded and shader non-null; tTotal adds earlier ray segments.
 		Bounded o = (Bounded)obj;
 
-		return s.world.calculateScreenSize(t + tTotal, o.bBox());
+		return shader.world.calculateScreenSize(t + tTotal, o.bBox());
 	}
 
 	public Renderable object()
@@ -391,11 +390,11 @@ public class Hit
 
 		// sin^2 of the refraction angle: ratio 1.5 times an in-plane part of 0.8 gives 1.44, so no
 		// ray.
-		float new_n_comps = newRay.dir.dot(newRay.dir);
+		float sinTSquared = newRay.dir.dot(newRay.dir);
 
-		if (new_n_comps < 1.0f)
+		if (sinTSquared < 1.0f)
 		{
-			float cosT = (float)Math.sqrt(1.0 - new_n_comps);
+			float cosT = (float)Math.sqrt(1.0 - sinTSquared);
 
 			newRay.dir.scaleAdd(-cosT, n, newRay.dir);
 			newRay.level = i.level + 1;

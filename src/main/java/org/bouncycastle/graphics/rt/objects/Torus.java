@@ -320,12 +320,10 @@ public class Torus
         Hit     hit,
         Vector3f   n)
     {
-        double ti2 = constTerm;
-
         Point3f   i = hit.oP();
         // ftemp = |p|^2 + constTerm. The gradient of (|p|^2+c)^2 - 4(x^2+y^2) is 4x(ftemp-2),
         // 4y(ftemp-2), 4z*ftemp, and the factor 4 is dropped.
-        float ftemp = (float)(i.x * i.x + i.y * i.y + i.z * i.z + ti2);
+        float ftemp = (float)(i.x * i.x + i.y * i.y + i.z * i.z + constTerm);
 
         /*
          * The equation is f(x,y,z,a,b) = (x**2+y**2+z**2+a**2-b**2)**2 - 4*a**2*(x**2+y**2),

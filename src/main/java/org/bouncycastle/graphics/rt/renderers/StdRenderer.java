@@ -31,10 +31,10 @@ public class StdRenderer
         if (params.get("supersampling") != null)
         {
             // Only the number before the 'x' is used, so "3x3" gives a factor of 3.
-            String afs = (String)params.get("supersampling");
-            int ixPos = afs.indexOf('x');
-            int afi = Integer.parseInt(afs.substring(0, ixPos));
-            setSupersampling(afi);
+            String supersampling = (String)params.get("supersampling");
+            int ixPos = supersampling.indexOf('x');
+            int factor = Integer.parseInt(supersampling.substring(0, ixPos));
+            setSupersampling(factor);
         }
         setJittering(params.getBoolean("jittering", "true"));
         setGaussian(params.getBoolean("gaussian", "false"));
@@ -50,10 +50,10 @@ public class StdRenderer
      * Set supersampling mode.
      */
     public void setSupersampling(
-        int afi)
+        int factor)
     {
         // The factor is per axis: a factor of 3 gives 9 samples per pixel.
-        samplesPerPixel = afi * afi;
+        samplesPerPixel = factor * factor;
         // With a factor of 1 no mask is built here, and sampleMask keeps what it held before.
         if (samplesPerPixel != 1)
         {

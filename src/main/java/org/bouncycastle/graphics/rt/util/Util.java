@@ -60,29 +60,28 @@ public class Util {
         // For example, a size of 5 with 3 positions gives step1 = 2, and i = 1 blends positions 0
         // and 1 at 0.5 each.
         float    step1 = (float)(loInterp.length - 1) / (positions.length - 1);
-        float    step2 = step1;
         float    loPreviousBreakAt = 0;
         float    loNextBreakAt = step1;
-        int         orginalIndex1 = 0;
-        int         orginalIndex2 = 1;
+        int         originalIndex1 = 0;
+        int         originalIndex2 = 1;
 
         for (int i = 1; i != loInterp.length - 1; i++)
         {
             if (i > loNextBreakAt)
             {
-                orginalIndex1 = orginalIndex2;
-                orginalIndex2++;
+                originalIndex1 = originalIndex2;
+                originalIndex2++;
                 loPreviousBreakAt = loNextBreakAt;
                 loNextBreakAt += step1;
             }
 
-            Matrix4f orgM1 = positions[orginalIndex1];
-            Matrix4f orgM2 = positions[orginalIndex2];
+            Matrix4f orgM1 = positions[originalIndex1];
+            Matrix4f orgM2 = positions[originalIndex2];
 
 
             // The weights sum to 1, and each entry is blended linearly.
-            float        w1 = (loNextBreakAt - i) / step2;
-            float        w2 = (i - loPreviousBreakAt) / step2;
+            float        w1 = (loNextBreakAt - i) / step1;
+            float        w2 = (i - loPreviousBreakAt) / step1;
 
             loInterp[i] = new Matrix4f(
                 (orgM1.m00 * w1 + orgM2.m00 * w2),

@@ -233,8 +233,6 @@ public class Camera
 		
 		this.focalLength = (float)focalLength;
 		
-		Matrix4f rTrans = this.rTrans;
-		
 		rTrans.setIdentity();
 		
 		rTrans.m00 = 1/((float)focalLength);
@@ -249,8 +247,6 @@ public class Camera
 	public void perspective(
 		double angle)
 	{
-		Matrix4f rTrans = this.rTrans;
-		
 		rTrans.setIdentity();
 	
 		// angle is the full field of view in degrees; angle*PI/360 is half of it in radians. m00
@@ -288,8 +284,6 @@ public class Camera
 			throw new IllegalArgumentException("perspective: bad field of view passed.");
 		}
 		
-		Matrix4f rTrans = this.rTrans;
-		
 		rTrans.setIdentity();
 	
 		float scale = (float) (1 / Math.tan(angle * (Math.PI / 360)));
@@ -324,8 +318,6 @@ public class Camera
 			throw new IllegalArgumentException("ortho: near clipping plane same as far one.");
 		}
 		
-		Matrix4f rTrans = this.rTrans;
-		
 		rTrans.setIdentity();
 	
 		// Half-width and half-height, so sx = ±1 reaches the edges, moved to the window's centre;
@@ -357,8 +349,6 @@ public class Camera
 		float sy)
 	{
 		Ray ray = Ray.getInstance();
-		Matrix4f rTrans = this.rTrans;
-		
 		if (orthographic)
 		{
 			// Parallel rays: direction is the third column, the origin the screen point moved by

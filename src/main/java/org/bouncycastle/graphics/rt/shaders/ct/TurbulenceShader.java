@@ -98,7 +98,7 @@ abstract public class TurbulenceShader
     protected float turbulence(Tuple3f vec, int maxFreq)
     {
         // Works on a copy so the caller's tuple is not scaled.
-        Point3f vec_1 = new Point3f(vec);
+        Point3f point = new Point3f(vec);
         final float c = 1.8944795f;
 
         double answer = 0;
@@ -109,11 +109,11 @@ abstract public class TurbulenceShader
         // then about 0.528, then about 0.279. A maxFreq of 0 or less returns 0.
         for (int i = 0; i < maxFreq; i++)
         {
-            final double noise = Math.abs(generator.getNoise(vec_1));
+            final double noise = Math.abs(generator.getNoise(point));
 
             answer += noise / freq;
 
-            vec_1.scale(c);
+            point.scale(c);
             freq /= pers;
         }
         return (float)answer;
