@@ -67,7 +67,7 @@ public class Parser
 
             System.out.println("Rendering...");
 
-            renderer.doRender(0, out);
+            renderer.doRender(Renderer.RGB, out);
         }
         catch (IOException e)
         {
