@@ -192,7 +192,7 @@ public class PunchedSphere
     public HitList intersections(Ray ray)
     {
         //this method is not implemented !!!!
-        return (HitList)null;
+        return null;
     }
 
 

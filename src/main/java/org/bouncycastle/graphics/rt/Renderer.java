@@ -117,11 +117,11 @@ public class Renderer
         // covers about -1.33..1.33.
         if (screenH < screenW)
         {
-            pixelGap = (float)2.0 / (float)screenH;
+            pixelGap = 2.0f / screenH;
         }
         else
         {
-            pixelGap = (float)2.0 / (float)screenW;
+            pixelGap = 2.0f / screenW;
         }
 
         // Resetting currentY restarts line-by-line rendering from the top row.
@@ -281,7 +281,7 @@ public class Renderer
                 
                 // Time is stratified: sample i lands in its own slice, so with 4 samples, i = 1
                 // and a draw of 0.25 give 1.25 / 4.
-                currentTimeSlice = (i + rand.getRandNum()) / (float)samplesPerPixel;
+                currentTimeSlice = (i + rand.getRandNum()) / samplesPerPixel;
 
                 if (sampleMask != null)
                 {

@@ -111,10 +111,10 @@ public class Tile
         rv = new Pixel();
 
         // Channels are unpacked from ARGB and scaled to 0..1; 0xff gives 1.0.
-        rv.a = (float)((col >> 24) & 0xff) / 255.0f;
-        rv.r = (float)((col >> 16) & 0xff) / 255.0f;
-        rv.g = (float)((col >> 8) & 0xff) / 255.0f;
-        rv.b = (float)(col & 0xff) / 255.0f;
+        rv.a = ((col >> 24) & 0xff) / 255.0f;
+        rv.r = ((col >> 16) & 0xff) / 255.0f;
+        rv.g = ((col >> 8) & 0xff) / 255.0f;
+        rv.b = (col & 0xff) / 255.0f;
 
         return rv;
     }
@@ -131,19 +131,19 @@ public class Tile
     private float getR(
         int col)
     {
-        return (float)((col >> 16) & 0xff) / 255.0f;
+        return ((col >> 16) & 0xff) / 255.0f;
     }
 
     private float getG(
         int col)
     {
-        return (float)((col >> 8) & 0xff) / 255.0f;
+        return ((col >> 8) & 0xff) / 255.0f;
     }
 
     private float getB(
         int col)
     {
-        return (float)(col & 0xff) / 255.0f;
+        return (col & 0xff) / 255.0f;
     }
     
     /**

@@ -11,14 +11,14 @@ public class DiskMap
     public boolean getST(Tuple3f hitPoint, float[] textureCoords)
     {
         // t is 1 at the z axis and falls to 0 at unit distance from it.
-        textureCoords[1] = 1.0f - (float)Math.sqrt((double)(hitPoint.x * hitPoint.x + hitPoint.y * hitPoint.y));
+        textureCoords[1] = 1.0f - (float)Math.sqrt(hitPoint.x * hitPoint.x + hitPoint.y * hitPoint.y);
 
         // The point is normalised in a copy, so the hit's own point is left alone.
         Point3f aPoint = new Point3f(hitPoint);
 
         if (aPoint.x != 0.0 || aPoint.y != 0.0)
         {
-            aPoint.scale(1 / (float)Math.sqrt((double)(aPoint.x * aPoint.x + aPoint.y * aPoint.y + aPoint.z * aPoint.z)));
+            aPoint.scale(1 / (float)Math.sqrt(aPoint.x * aPoint.x + aPoint.y * aPoint.y + aPoint.z * aPoint.z));
         }
 
         // Keeps the acos argument within [-1, 1].

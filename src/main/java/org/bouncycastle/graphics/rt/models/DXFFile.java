@@ -187,7 +187,6 @@ public class DXFFile
             throws IOException
         {
             Shader shader = null;
-            Aggregate      object = null;
 
             int[]   flags  = new int[NUM_FLAGS];
             float   radius = 0.0f;
@@ -540,13 +539,6 @@ public class DXFFile
             throws IOException
         {
             Shader       shader = null;
-            Aggregate    object = null;
-            ArrayList      pts = new ArrayList();
-            Point3f         lPoint = null;
-            boolean            extrude = false;
-            Vector3f     extrudeDirection = new Vector3f(0, 0, 1);
-            float         thickness = 0.0f;
-
             int[]                    flags = new int[NUM_FLAGS];
             String                    name = null;
             float            rotationAngle = 0.0f;
@@ -663,7 +655,6 @@ public class DXFFile
             throws IOException
         {
             Shader      shader = null;
-            ArrayList   pts = new ArrayList();
             boolean     extrude = false;
             int[]       flags = new int[NUM_FLAGS];
             Vector3f    extrudeDirection = new Vector3f(0, 0, 1);

@@ -337,7 +337,7 @@ public class ThreeDStudioFile
             switch (id)
             {
             case PERCENT_INT_CHUNK:
-                percentage = (((float)read16()) / 100.0f);
+                percentage = read16() / 100.0f;
                 break;
             case PERCENT_FLOAT_CHUNK:
                 percentage = (readFloat() / 100.0f);
@@ -374,9 +374,9 @@ public class ThreeDStudioFile
             case RGB_BYTE_LIN_CHUNK:
                 // Byte channels map 0..255 onto 0..1, so 128 becomes about 0.502.
                 result = new Color3f(
-                    (float)in.read() / 255.0f,
-                    (float)in.read() / 255.0f,
-                    (float)in.read() / 255.0f);
+                    in.read() / 255.0f,
+                    in.read() / 255.0f,
+                    in.read() / 255.0f);
                 break;
             default:
                 skipChunk(length);

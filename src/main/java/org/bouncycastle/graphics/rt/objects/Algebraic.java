@@ -235,9 +235,6 @@ public class Algebraic
         float[]         hitList,
         boolean         doAll)
     {
-        Point3f     origin = ray.org;
-        Vector3f    dir = ray.dir;
-
         RayPoly     poly = getPolynomial(ray);
         double[]    coefs = poly.getCoefficients();
 

@@ -279,20 +279,19 @@ public class Blobby
 
         MBHit h1 = hits;
         MBHit h2 = l1;
-        MBHit l2 = null;
-        MBHit mb = null;
+        MBHit tail = null;
 
         hits = null;
 
         if (h1.t < h2.t)
         {
-            mb = l2 = h1;
+            tail = h1;
             hits = h1;
             h1 = h1.next;
         }
         else
         {
-            mb = l2 = h2;
+            tail = h2;
             hits = h2;
             h2 = h2.next;
         }
@@ -301,25 +300,25 @@ public class Blobby
         {
             if (h1.t < h2.t)
             {
-                mb.next = h1;
+                tail.next = h1;
                 h1 = h1.next;
             }
             else
             {
-                mb.next = h2;
+                tail.next = h2;
                 h2 = h2.next;
             }
 
-            mb = mb.next;
+            tail = tail.next;
         }
 
         if (h1 != null)
         {
-            mb.next = h1;
+            tail.next = h1;
         }
         else
         {
-            mb.next = h2;
+            tail.next = h2;
         }
     }
 
@@ -408,8 +407,6 @@ public class Blobby
         }
         else
         {
-            Metaball mb = h.mb;
-
             f.startAt(h.t);
             f.addPoly(h.coef);
             h.mb.inside = true;

@@ -339,7 +339,6 @@ public class IndexedMesh extends Bounded implements TextureMapper
 
         boolean isFacetIntersected(Ray ray)
         {
-            int crossCount = 0;
             Point3f org = ray.org;
             Vector3f dir = ray.dir;
             float NDotDir = n.dot(dir);
@@ -601,7 +600,6 @@ public class IndexedMesh extends Bounded implements TextureMapper
 
         boolean isFacetIntersected(Ray ray)
         {
-            int crossCount = 0;
             Point3f org = ray.org;
             Vector3f dir = ray.dir;
             float NDotDir = n.dot(dir);
@@ -874,8 +872,6 @@ public class IndexedMesh extends Bounded implements TextureMapper
      */
     private boolean isObjectIntersected(Ray ray)
     {
-        int crossCount = 0;
-
         Ray objRay = createObjectSpaceRay(ray);
 
         boolean retVal = tree.isIntersected(objRay);

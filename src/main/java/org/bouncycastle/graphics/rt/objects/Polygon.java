@@ -245,7 +245,6 @@ public class Polygon
         // Plane equation n.P + constantTerm = 0 with a unit n. For n = (0, 0, 1) through (0, 0,
         // 2), constantTerm is -2.
         constantTerm = -(n.x*p[0].x + n.y*p[0].y + n.z*p[0].z);
-        Vector3f  v = new Vector3f();
 
         // Align the texture plane with the plane of the polygon
         txtM.alignZAxis(n.x, n.y, n.z);

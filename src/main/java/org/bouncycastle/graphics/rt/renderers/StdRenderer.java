@@ -292,7 +292,7 @@ public class StdRenderer
             for (int i = 0; i != samplesPerPixel; i++)
             {
                 // time slice
-                currentTimeSlice = (i + rand.getRandNum()) / (float)samplesPerPixel;
+                currentTimeSlice = (i + rand.getRandNum()) / samplesPerPixel;
 
                 // find exact location in image plane
                 float x = xPos + 0.5f;

@@ -115,7 +115,7 @@ public class NoiseGenerator
     int[] r1 = new int[3];
     int[] r2 = new int[3];
     int b00, b10, b01, b11;
-    float x0, x1, y0, y1, z0, z1;
+    float x0, y0, z0;
     float rx0, rx1, ry0, ry1, rz0, rz1;
     int i, j;
     // Offset the coordinates into the positive range
