@@ -418,7 +418,7 @@ public class ThreeDStudioDump{
         // Mesh loading
         //
 
-        Object readVerticies(
+        Object readVertices(
             ArrayList   points)
             throws IOException
         {
@@ -581,7 +581,7 @@ public class ThreeDStudioDump{
                 switch (chunkId)
                 {
                 case VERTEX_LIST_CHUNK:
-                    this.readVerticies(pIndex);
+                    this.readVertices(pIndex);
                     break;
                 case FACE_LIST_CHUNK:
                     this.readFaces(chunkLength, objects, vIndex, pIndex, shaders);

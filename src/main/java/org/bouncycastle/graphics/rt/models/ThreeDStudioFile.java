@@ -489,7 +489,7 @@ public class ThreeDStudioFile
             float   lens = readFloat();
         }
 
-        Object readVerticies(
+        Object readVertices(
             ArrayList       vertexList)
             throws IOException
         {
@@ -668,7 +668,7 @@ public class ThreeDStudioFile
                 switch (id)
                 {
                 case VERTEX_LIST_CHUNK:
-                    readVerticies(vertexList);
+                    readVertices(vertexList);
                     break;
                 case FACE_LIST_CHUNK:
                     readFaces(length, aggregate, triangles, vertexList, faces);

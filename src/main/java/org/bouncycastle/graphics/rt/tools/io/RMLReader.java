@@ -87,7 +87,7 @@ public class RMLReader
     private Object[]        shaderArgs = new Object[2];
         
     private HashMap         initialisers = new HashMap();    
-    private HashMap         veiwers = new HashMap();
+    private HashMap         viewers = new HashMap();
     private HashMap         backgrounds = new HashMap();
     
     String                  cameraName = null;
@@ -401,7 +401,7 @@ public class RMLReader
 
         cameraName = parameters.getString("camera", "default");
         
-        veiwers.put(cameraName, new Camera());
+        viewers.put(cameraName, new Camera());
 
         backgroundName = parameters.getString("background", "default");
 
@@ -627,7 +627,7 @@ public class RMLReader
                     renderer.setObjects(noBounds);
                     // Looked up by the names given on the Scene tag, so a Camera or Background
                     // element must carry the same name to replace the default.
-                    renderer.setViewer((Viewer)veiwers.get(cameraName));
+                    renderer.setViewer((Viewer)viewers.get(cameraName));
                     renderer.setBackground((Background)backgrounds.get(backgroundName));
 
                     return renderer;
@@ -658,7 +658,7 @@ public class RMLReader
                     {
                         Viewer  v = (Viewer)o;
                         
-                        veiwers.put(v.getName(), v);
+                        viewers.put(v.getName(), v);
                     }
                     else
                     {
