@@ -687,10 +687,10 @@ public class Patch
     }
 
     /**
-     * Builds a binary tree of 2^(MaListLevel - level) leaves by halving the parameter range. With
+     * Builds a binary tree of 2^(maxLevel - level) leaves by halving the parameter range. With
      * the default of 6, starting at level 0, that is 64 leaves under 63 branch nodes. The node
      * passed as me, with its box already set, is returned unchanged once level reaches
-     * MaListLevel. A MaListLevel below level never matches, so recursion only ends when the stack
+     * maxLevel. A maxLevel below level never matches, so recursion only ends when the stack
      * overflows.
      */
     public SubNode subdivide(SubNode me,
@@ -701,7 +701,7 @@ public class Patch
                              float maxu,
                              float minv,
                              float maxv,
-                             int MaListLevel,
+                             int maxLevel,
                              int level)
     {
         //temporary variables
@@ -710,7 +710,7 @@ public class Patch
         Matrix4f m = new Matrix4f();
       
         // End of subdivide for maxlevel
-        if (level == MaListLevel)
+        if (level == maxLevel)
             return me;
 
         // Subdivide rekursiv nach boxsize
@@ -739,7 +739,7 @@ public class Patch
             lLeaf.minv = minv;
             lLeaf.maxv = (minv + maxv) / 2.0f;
 
-            left = subdivide(lLeaf, lPtsX, lPtsY, lPtsZ, minu, maxu, minv, (maxv + minv) / 2, MaListLevel, level + 1);
+            left = subdivide(lLeaf, lPtsX, lPtsY, lPtsZ, minu, maxu, minv, (maxv + minv) / 2, maxLevel, level + 1);
 
             LeafNode rLeaf = new LeafNode();
             m.set(basis);
@@ -759,7 +759,7 @@ public class Patch
             rLeaf.minv = (minv + maxv) / 2.0f;
             rLeaf.maxv = maxv;
 
-            right = subdivide(rLeaf, lPtsX, lPtsY, lPtsZ, minu, maxu, (maxv + minv) / 2, maxv, MaListLevel, level + 1);
+            right = subdivide(rLeaf, lPtsX, lPtsY, lPtsZ, minu, maxu, (maxv + minv) / 2, maxv, maxLevel, level + 1);
         }
         else // short
         {
@@ -781,7 +781,7 @@ public class Patch
             lLeaf.maxv = maxv;
 
 
-            left = subdivide(lLeaf, lPtsX, lPtsY, lPtsZ, minu, (maxu + minu) / 2.0f, minv, maxv, MaListLevel, level + 1);
+            left = subdivide(lLeaf, lPtsX, lPtsY, lPtsZ, minu, (maxu + minu) / 2.0f, minv, maxv, maxLevel, level + 1);
 
             LeafNode rLeaf = new LeafNode();
 
@@ -801,7 +801,7 @@ public class Patch
             rLeaf.minv = minv;
             rLeaf.maxv = maxv;
 
-            right = subdivide(rLeaf, lPtsX, lPtsY, lPtsZ, (maxu + minu) / 2.0f, maxu, minv, maxv, MaListLevel, level + 1);
+            right = subdivide(rLeaf, lPtsX, lPtsY, lPtsZ, (maxu + minu) / 2.0f, maxu, minv, maxv, maxLevel, level + 1);
         }
 
 

@@ -56,17 +56,17 @@ public class Ring
     private boolean isRingIntersected(Ray eye)
     {
         Point3f org = eye.org;
-        Vector3f dist = eye.dir;
-        if (dist.z == 0)
+        Vector3f dir = eye.dir;
+        if (dir.z == 0)
             return false; // parallel to xy plane
         //compute parameteric t value
-        t = -org.z / dist.z;
+        t = -org.z / dir.z;
         // Rejects hits behind the origin or within TOL of it.
         if (t < TOL) // intersection behind origin
             return false;
 
-        float xPt = t*dist.x + org.x;   //x at intersection
-        float yPt = t*dist.y + org.y;   //y at intersection
+        float xPt = t*dir.x + org.x;   //x at intersection
+        float yPt = t*dir.y + org.y;   //y at intersection
 
         // miss if x*x+y*y wrong
         float xySquare = xPt*xPt + yPt*yPt;
