@@ -90,6 +90,17 @@ public class ObjFile
         }
     }
 
+    /**
+     * Adds a quad's references to list as triangles (0,1,2) and (2,3,0).
+     */
+    private static void addTriangles(
+        ArrayList   list,
+        short[]     quad)
+    {
+        list.add(new short[] { quad[0], quad[1], quad[2] });
+        list.add(new short[] { quad[2], quad[3], quad[0] });
+    }
+
     private static GeometryHdl getGeometry(
         String      name)
         throws IOException
@@ -195,46 +206,16 @@ public class ObjFile
                 // Faces of any other size are stored unchanged.
                 if (indexes.length == 4)
                 {
-                    // convert to 2 triangles
-                    short[] faces = new short[3];
-
-                    faces[0] = indexes[0];
-                    faces[1] = indexes[1];
-                    faces[2] = indexes[2];
-                    polys.add(faces);
-
-                    faces = new short[3];
-                    faces[0] = indexes[2];
-                    faces[1] = indexes[3];
-                    faces[2] = indexes[0];
-                    polys.add(faces);
-                    // Normal indexes are split the same way so they stay parallel to polys.
+                    // convert to 2 triangles; normal and texture indexes are split the same way
+                    // so they stay parallel to polys.
+                    addTriangles(polys, indexes);
                     if (haveNormals)
                     {
-                        faces = new short[3];
-                        faces[0] = normals[0];
-                        faces[1] = normals[1];
-                        faces[2] = normals[2];
-                        normalIndexes.add(faces);
-                        faces = new short[3];
-                        faces[0] = normals[2];
-                        faces[1] = normals[3];
-                        faces[2] = normals[0];
-                        normalIndexes.add(faces);
+                        addTriangles(normalIndexes, normals);
                     }
-                    // and so are texture indexes
                     if (haveTextures)
                     {
-                        faces = new short[3];
-                        faces[0] = textures[0];
-                        faces[1] = textures[1];
-                        faces[2] = textures[2];
-                        textureIndexes.add(faces);
-                        faces = new short[3];
-                        faces[0] = textures[2];
-                        faces[1] = textures[3];
-                        faces[2] = textures[0];
-                        textureIndexes.add(faces);
+                        addTriangles(textureIndexes, textures);
                     }
                 }
                 else
